@@ -1,0 +1,26 @@
+package app.vpn;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ServerItemClickListener implements AdapterView.OnItemClickListener {
+    final ConnectionStatusActivity statusActivity;
+
+    private ServerItemClickListener(final ConnectionStatusActivity statusActivity) {
+        this.statusActivity = statusActivity;
+    }
+
+    /**
+     * The byte argument is unused and only selects this constructor.
+     */
+    ServerItemClickListener(final ConnectionStatusActivity connectionStatusActivity, final byte b) {
+        this(connectionStatusActivity);
+    }
+
+    @Override
+    public final void onItemClick(final AdapterView adapterView, final View view, final int n,
+                                  final long n2) {
+        // The clicked row position is passed straight through as the fragment index.
+        this.statusActivity.showFragment(n);
+    }
+}

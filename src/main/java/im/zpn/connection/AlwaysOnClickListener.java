@@ -1,0 +1,25 @@
+package im.zpn.connection;
+
+import android.view.View;
+
+/**
+ * Any click saves all settings, not just this box. It fires after the toggle, so the box reads its
+ * new state.
+ */
+final class AlwaysOnClickListener
+        implements android.view.View.OnClickListener
+{
+    final SettingsFragment fragment;
+
+    AlwaysOnClickListener(SettingsFragment fragmenttabsettings)
+    {
+        super();
+        this.fragment = fragmenttabsettings;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        fragment.saveSettings();
+    }
+}

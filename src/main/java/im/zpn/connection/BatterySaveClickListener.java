@@ -1,0 +1,24 @@
+package im.zpn.connection;
+
+import android.view.View;
+
+/**
+ * Saves all settings on click. The checkbox has already toggled, so its new state is written.
+ */
+final class BatterySaveClickListener
+        implements android.view.View.OnClickListener
+{
+    final SettingsFragment fragment;
+
+    BatterySaveClickListener(SettingsFragment fragmenttabsettings)
+    {
+        super();
+        this.fragment = fragmenttabsettings;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        fragment.saveSettings();
+    }
+}

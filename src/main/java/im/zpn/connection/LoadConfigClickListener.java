@@ -1,0 +1,24 @@
+package im.zpn.connection;
+
+import android.view.View;
+
+/**
+ * Saves all settings on click, after the checkbox has toggled, so saveSettings sees the new value.
+ */
+final class LoadConfigClickListener
+        implements android.view.View.OnClickListener
+{
+    final SettingsFragment fragment;
+
+    LoadConfigClickListener(SettingsFragment fragmenttabsettings)
+    {
+        super();
+        this.fragment = fragmenttabsettings;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        fragment.saveSettings();
+    }
+}

@@ -1,0 +1,25 @@
+package im.zpn.connection;
+
+import android.view.View;
+
+/**
+ * A click saves every setting. By then the checkbox holds its toggled state, which is what gets
+ * stored.
+ */
+final class NotificationClickListener
+        implements android.view.View.OnClickListener
+{
+    final SettingsFragment fragment;
+
+    NotificationClickListener(SettingsFragment fragmenttabsettings)
+    {
+        super();
+        this.fragment = fragmenttabsettings;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        fragment.saveSettings();
+    }
+}

@@ -1,0 +1,19 @@
+package im.zpn.connection;
+
+/**
+ * Always reloads with EasyStatusTask, whatever APPTYPE is.
+ */
+final class StatusRetryRunnable implements Runnable {
+    private final ConnectionFragment fragment;
+
+    public StatusRetryRunnable(final ConnectionFragment fr) {
+        fragment = fr;
+    }
+
+    @Override
+    public final void run() {
+        EasyStatusTask statusTask = new EasyStatusTask(
+                fragment);
+        statusTask.execute();
+    }
+}
