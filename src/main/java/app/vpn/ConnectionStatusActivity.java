@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import im.zpn.connection.AppsFragment;
-import im.zpn.connection.HomeFragment;
+import im.zpn.connection.ConnectionFragment;
 import im.zpn.connection.LocationFragment;
 import im.zpn.connection.SettingsFragment;
 import im.zpn.connection.UpgradeFragment;
@@ -44,7 +44,7 @@ public class ConnectionStatusActivity extends Activity {
 
 	private TypedArray navDrawerIcons;
 
-	private ConnectionProfile vpnProfile;
+	private VpnProfile vpnProfile;
 	private int currentPosition;
 
 	private DrawerLayout drawerLayout;
@@ -53,7 +53,7 @@ public class ConnectionStatusActivity extends Activity {
 
 	private ArrayList drawerItems;
 
-	public HomeFragment homeFragment;
+	public ConnectionFragment homeFragment;
 
 	public ActivityResultHandler fragmentResultHandler;
 
@@ -97,7 +97,7 @@ public class ConnectionStatusActivity extends Activity {
 			vpnProfile = de.blinkt.openvpn.core.o.a(this, profileUUID);
 			
 			{
-				ConnectionProfile profile=vpnProfile;
+				VpnProfile profile=vpnProfile;
 
 				Intent shortcutIntent = new Intent(this,LaunchVPN.class);
 				shortcutIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUuid()
@@ -352,8 +352,8 @@ public void upgradeAccountButtonClicked(View anchor){
 
 			switch (index) {
 			case 0:
-				fragment = new HomeFragment();
-				homeFragment = (HomeFragment) fragment;
+				fragment = new ConnectionFragment();
+				homeFragment = (ConnectionFragment) fragment;
 				break;
 			case 1:
 				fragment = new UpgradeFragment();
@@ -447,7 +447,7 @@ public void upgradeAccountButtonClicked(View anchor){
 			switch (index) {
 			case 0:
 				try {
-					((HomeFragment) fragment)
+					((ConnectionFragment) fragment)
 							.refresh();
 				} catch (Exception e) {
 				}
@@ -495,11 +495,8 @@ public void upgradeAccountButtonClicked(View anchor){
 
 			
 			drawerLayout.closeDrawer(drawerList);
+			currentPosition = index;
 		}
-
-		// This is set even for 3, 4, 5 and 8, which only start an activity and add no fragment.
-		// The next call then hides whatever is tagged with that index.
-		currentPosition = index;
 		}
 	}
 

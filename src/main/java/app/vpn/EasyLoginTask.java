@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import im.zpn.network.ApiClient;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Logs in by username only. Unlike LoginTask, info is read without decryption, and neither CONFIG
@@ -31,11 +33,11 @@ final class EasyLoginTask extends AsyncTask {
         // An empty reply is retried, not treated as an error.
         if (!s.isEmpty()) {
             try {
-                final a.a.a.c jsonMap = (a.a.a.c) new a.a.a.a.a_2().a(s);
+                final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
                 // Any non-OK status shows "Login Failed!", while an exception shows "Connection
                 // Failed!".
                 if (((String) jsonMap.get("status")).equals("OK")) {
-                    final a.a.a.c jsonMap2 = (a.a.a.c) jsonMap.get("info");
+                    final JSONObject jsonMap2 = (JSONObject) jsonMap.get("info");
                     final String s2 = (String) jsonMap2.get("ip");
                     final String s4 = (String) jsonMap2.get("package");
                     final String s6 = (String) jsonMap2.get("email");

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import im.zpn.network.ApiClient;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Requests a new account, then stores the returned username as USER and marks the app EASYCONNECT.
@@ -32,9 +34,9 @@ final class EasySignupTask extends AsyncTask {
         }
 
         try {
-            final a.a.a.c jsonMap = (a.a.a.c) new a.a.a.a.a_2().a(s);
+            final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
             if (((String) jsonMap.get("status")).equals("OK")) {
-                this.activity.username = (String) ((a.a.a.c) jsonMap.get("info")).get("username");
+                this.activity.username = (String) ((JSONObject) jsonMap.get("info")).get("username");
                 // A username of any length other than 32 is rejected and not saved, though it
                 // stays in activity.username.
                 if (this.activity.username.length() == 32) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import im.zpn.network.ApiClient;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Logs in with username and password, stores account settings from an OK reply, and then launches
@@ -31,15 +33,15 @@ final class LoginTask extends AsyncTask {
         // An empty reply counts as no answer and is retried, not treated as an error.
         if (!s.isEmpty()) {
             try {
-                final a.a.a.c jsonMap = (a.a.a.c) new a.a.a.a.a_2().a(s);
+                final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
                 final String s2 = (String) jsonMap.get("status");
                 if (s2.equals("OK")) {
                     // The details value is decrypted with the API version key, and the conf field
                     // inside it is decrypted a second time.
-                    final String s3 = (String) ((a.a.a.c) jsonMap.get("info")).get("details");
+                    final String s3 = (String) ((JSONObject) jsonMap.get("info")).get("details");
                     final String decrypt = MainActivity.decrypt
                             (s3, ApiClient.getApiVersionKey());
-                    final a.a.a.c jsonMap2 = (a.a.a.c) new a.a.a.a.a_2().a(decrypt);
+                    final JSONObject jsonMap2 = (JSONObject) new JSONParser().parse(decrypt);
                     final String s4 = (String) jsonMap2.get("ip");
                     final String decrypt2 = MainActivity.decrypt
                             ((String) jsonMap2.get("conf"), ApiClient.getApiVersionKey());

@@ -84,6 +84,11 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
     TextView outByteCountText;
     TextView countryText;
     View rootView;
+    /**
+     * Status requests that got no answer; the status tasks give up after five.
+     */
+    int failCount = 0;
+    String country;
 
     /**
      * Returns the second value as a percentage of the first, capped at 100;
@@ -366,6 +371,17 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
             }
         }
         return false;
+    }
+
+    final void showConnectionFailed() {
+        showErrorDialog("Connection Failed!");
+    }
+
+    /**
+     * The loading panel is the fragment's only refresh indicator.
+     */
+    final void hideRefreshing() {
+        apiClient.hideLoadingPanel(rootView);
     }
 
     public final void updateUi() {

@@ -9,9 +9,9 @@ import android.widget.ScrollView;
 import app.vpn.R;
 import im.zpn.network.AdManager;
 import im.zpn.network.ApiClient;
-import im.zpn.network.Base642;
-import a.a.a.c;
-import a.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.math.BigInteger;
 import java.text.ParseException;
@@ -27,9 +27,9 @@ import java.util.Random;
  */
 final class EasyStatusTask extends AsyncTask
 {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    EasyStatusTask(StatusFragment fragment)
+    EasyStatusTask(ConnectionFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -52,13 +52,13 @@ final class EasyStatusTask extends AsyncTask
                 int rndnum = new Random().nextInt(100);
                 if (rndnum < 30)
                 {
-                    fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
-                    fragment.view.findViewById(R.id.upgradeInfoLayout).setVisibility(View.VISIBLE);
+                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
+                    fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
-                    fragment.view.findViewById(R.id.upgradeInfoLayout).setVisibility(View.GONE);
+                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
+                    fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.GONE);
                 }
             }
 
@@ -154,7 +154,7 @@ final class EasyStatusTask extends AsyncTask
             char[] keys = key.toCharArray();
             // The bytes become chars in the platform default charset. Each char is XORed with the
             // key char at its index modulo the key length.
-            char[] chars = (new String(Base642.decode(input))).toCharArray();
+            char[] chars = (new String(Base64.decodeBase64(input))).toCharArray();
             int len_chars = chars.length;
             int len_keys = keys.length;
             char[] source = new char[len_chars];
@@ -192,7 +192,7 @@ final class EasyStatusTask extends AsyncTask
             try
             {
                 // Top level object: {status: ..., info: {<data>}}
-                c apiObject = (c)(new a_2()).a(apiResponse);
+                JSONObject apiObject = (JSONObject) (new JSONParser()).parse(apiResponse);
 
                 status = (String)apiObject.get("status");
                 // Any status other than "OK" shows the failure view. A missing status throws and
@@ -200,20 +200,20 @@ final class EasyStatusTask extends AsyncTask
                 if (!status.equals("OK"))
                 {
                     ApiClient client = fragment.apiClient;
-                    ApiClient.hideLoadingPanel(fragment.view);
-                    ((ScrollView)fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                    ApiClient.hideLoadingPanel(fragment.rootView);
+                    ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                     fragment.showConnectionFailed();
                     return;
                 }
 
                 // Second level object: info.details holds the encoded account details
-                c infoHash = (c)apiObject.get("info");
+                JSONObject infoHash = (JSONObject) apiObject.get("info");
                 details = (String)infoHash.get("details");
 
                 // Third level object: the decoded details as JSON
                 ApiClient client = fragment.apiClient;
                 details = xorDecode(details, ApiClient.getApiVersionKey());
-                c detailsHash = (c)(new a_2()).a(details);
+                JSONObject detailsHash = (JSONObject) (new JSONParser()).parse(details);
 
                 // Read the account details
                 type = (String)detailsHash.get("package");
@@ -277,8 +277,8 @@ final class EasyStatusTask extends AsyncTask
                 ApiClient client = fragment.apiClient;
                 // Any parse, cast or decode error above ends here and shows the failure view
                 // instead of partial data.
-                ApiClient.hideLoadingPanel(fragment.view);
-                ((ScrollView)fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                ApiClient.hideLoadingPanel(fragment.rootView);
+                ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 fragment.showConnectionFailed();
                 return;
             }
@@ -364,11 +364,11 @@ final class EasyStatusTask extends AsyncTask
             {
                 // Unlike StatusTask, the stored ACCOUNTTYPE is not checked here. The button
                 // appears unless the upgrade info chosen by the random split is visible.
-                if (fragment.view.findViewById(R.id.upgradeInfoLayout).getVisibility() != View.VISIBLE)
-                    fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
+                if (fragment.rootView.findViewById(R.id.upgradeInfoLayout).getVisibility() != View.VISIBLE)
+                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
             }
             else
-                fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
+                fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
 
             // Show "Extend Now" button if the plan ends within a week
             if (!type.equals("Free"))
@@ -383,8 +383,8 @@ final class EasyStatusTask extends AsyncTask
                     endDate = formatter.parse(endof);
                     if (endDate.before(dateWeekAfter))
                     {
-                        ((Button)fragment.view.findViewById(R.id.upgradeAccountButton)).setText("Extend Now");
-                        fragment.view.findViewById(R.id.upgradeAccountButton).setVisibility(View.VISIBLE);
+                        ((Button)fragment.rootView.findViewById(R.id.upgradeAccountButton)).setText("Extend Now");
+                        fragment.rootView.findViewById(R.id.upgradeAccountButton).setVisibility(View.VISIBLE);
                     }
                 }
                 catch (Exception ignore) {}
@@ -403,13 +403,13 @@ final class EasyStatusTask extends AsyncTask
             prefEditor.commit();
 
             // And refresh views based on generated data
-            fragment.updateViews();
+            fragment.updateUi();
 
             // Test rate app
             if (rate != null && rate.equals("1"))
             {
                 fragment.rateTitle = rateTitle;
-                fragment.rateMsg = rateMsg;
+                fragment.rateMessage = rateMsg;
                 // rateLayout is looked up in the activity, not in the fragment's view.
                 fragment.getActivity().findViewById(R.id.rateLayout).setVisibility(View.VISIBLE);
             }
@@ -422,8 +422,8 @@ final class EasyStatusTask extends AsyncTask
             try
             {
                 ApiClient client = fragment.apiClient;
-                ApiClient.hideLoadingPanel(fragment.view);
-                ((ScrollView)fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                ApiClient.hideLoadingPanel(fragment.rootView);
+                ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
             } catch (Exception ignore) {}
         }
         else
@@ -433,18 +433,18 @@ final class EasyStatusTask extends AsyncTask
             // The request is retried while fewer than five have failed; the fifth failure shows
             // the message. Nothing in this method resets failCount.
             if (fragment.failCount < 5)
-                fragment.retryEasyFetch();
+                fragment.scheduleStatusRetry();
             else
             {
                 try
                 {
                     ApiClient client = fragment.apiClient;
-                    ApiClient.hideLoadingPanel(fragment.view);
-                    ((ScrollView)fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                    ApiClient.hideLoadingPanel(fragment.rootView);
+                    ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 } catch (Exception ignore) {}
 
                 // Insufficient data pulled. Tell the user we couldn't communicate with the Server
-                fragment.showMessage("Connection Failed!");
+                fragment.showErrorDialog("Connection Failed!");
             }
         }
     }

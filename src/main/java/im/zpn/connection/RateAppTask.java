@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  * response is not used.
  */
 final class RateAppTask extends AsyncTask {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    RateAppTask(StatusFragment statusFragment) {
+    RateAppTask(ConnectionFragment statusFragment) {
         this.fragment = statusFragment;
     }
 

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  * response is not used.
  */
 final class ShareAppTask extends AsyncTask {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    ShareAppTask(StatusFragment statusFragment) {
+    ShareAppTask(ConnectionFragment statusFragment) {
         this.fragment = statusFragment;
     }
 

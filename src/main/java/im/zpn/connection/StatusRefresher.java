@@ -1,9 +1,9 @@
 package im.zpn.connection;
 
 final class StatusRefresher implements Runnable {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    StatusRefresher(StatusFragment statusFragment) {
+    StatusRefresher(ConnectionFragment statusFragment) {
         this.fragment = statusFragment;
     }
 

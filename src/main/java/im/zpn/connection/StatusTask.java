@@ -9,9 +9,9 @@ import android.widget.ScrollView;
 import app.vpn.R;
 import im.zpn.network.AdManager;
 import im.zpn.network.ApiClient;
-import im.zpn.network.Base642;
-import a.a.a.c;
-import a.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.math.BigInteger;
 import java.text.ParseException;
@@ -26,9 +26,9 @@ import java.util.Locale;
  * a failure and is retried.
  */
 final class StatusTask extends AsyncTask {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    StatusTask(StatusFragment statusFragment) {
+    StatusTask(ConnectionFragment statusFragment) {
         fragment = statusFragment;
     }
 
@@ -119,7 +119,7 @@ final class StatusTask extends AsyncTask {
             // The decoded bytes become a String in the platform default charset before the XOR.
             // Each char is XORed with the key char at its index modulo the key length; for a
             // 4-char key, char 5 uses key char 1.
-            char[] chars = (new String(Base642.decode(input))).toCharArray();
+            char[] chars = (new String(Base64.decodeBase64(input))).toCharArray();
 
             int len_chars = chars.length;
             int len_keys = keys.length;
@@ -152,27 +152,27 @@ final class StatusTask extends AsyncTask {
             String type, endof, usage, quota, location, suspended, rate, rateTitle, rateMsg, share, shareTitle, shareMsg;
             try {
                 // Top level object: {status: ..., info: {<data>}}
-                c apiObject = (c) ((new a_2()).a(apiResponse));
+                JSONObject apiObject = (JSONObject) ((new JSONParser()).parse(apiResponse));
 
                 status = (String) apiObject.get("status");
                 // Any status other than "OK" ends here with the failure view. A missing status
                 // throws and reaches the same failure handling below.
                 if (!status.equals("OK")) {
                     ApiClient client = fragment.apiClient;
-                    ApiClient.hideLoadingPanel(fragment.view);
-                    ((ScrollView) fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                    ApiClient.hideLoadingPanel(fragment.rootView);
+                    ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                     fragment.showConnectionFailed();
                     return;
                 }
 
                 // Second level object: info.details holds the encoded account details
-                c infoHash = (c) apiObject.get("info");
+                JSONObject infoHash = (JSONObject) apiObject.get("info");
                 details = (String) infoHash.get("details");
                 ApiClient client = fragment.apiClient;
                 details = xorDecode(details, ApiClient.getApiVersionKey());
 
                 // Third level object: the decoded details as JSON
-                c detailsHash = (c) (new a_2()).a(details);
+                JSONObject detailsHash = (JSONObject) (new JSONParser()).parse(details);
 
                 // Read the account details
                 type = (String) detailsHash.get("package");
@@ -225,8 +225,8 @@ final class StatusTask extends AsyncTask {
                 ApiClient client = fragment.apiClient;
                 // Any parse, cast or decode error above ends here and shows the failure view
                 // instead of partial data.
-                ApiClient.hideLoadingPanel(fragment.view);
-                ((ScrollView) fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                ApiClient.hideLoadingPanel(fragment.rootView);
+                ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 fragment.showConnectionFailed();
                 return;
             }
@@ -317,11 +317,11 @@ final class StatusTask extends AsyncTask {
                 // The button is shown only if the stored ACCOUNTTYPE is also Free and the upgrade
                 // info is not already showing. Otherwise its visibility is left unchanged.
                 if (fragment.prefs.getString("ACCOUNTTYPE", "").equals("Free")
-                        && fragment.view.findViewById(R.id.upgradeInfoLayout).getVisibility() != View.VISIBLE) {
-                    fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
+                        && fragment.rootView.findViewById(R.id.upgradeInfoLayout).getVisibility() != View.VISIBLE) {
+                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
                 }
             } else {
-                fragment.view.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
+                fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
             }
 
             // Show "Extend Now" button if the plan ends within a week
@@ -334,8 +334,8 @@ final class StatusTask extends AsyncTask {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                     endDate = formatter.parse(endof);
                     if (endDate.before(dateWeekAfter)) {
-                        ((Button) fragment.view.findViewById(R.id.upgradeAccountButton)).setText("Extend Now");
-                        fragment.view.findViewById(R.id.upgradeAccountButton).setVisibility(View.VISIBLE);
+                        ((Button) fragment.rootView.findViewById(R.id.upgradeAccountButton)).setText("Extend Now");
+                        fragment.rootView.findViewById(R.id.upgradeAccountButton).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ignore) {
                 }
@@ -354,12 +354,12 @@ final class StatusTask extends AsyncTask {
             prefEditor.commit();
 
             // And refresh views based on generated data
-            fragment.updateViews();
+            fragment.updateUi();
 
             // Test rate app
             if (rate != null && rate.equals("1")) {
                 fragment.rateTitle = rateTitle;
-                fragment.rateMsg = rateMsg;
+                fragment.rateMessage = rateMsg;
                 // rateLayout is looked up in the activity, not in the fragment's view.
                 fragment.getActivity().findViewById(R.id.rateLayout).setVisibility(View.VISIBLE);
             }
@@ -372,8 +372,8 @@ final class StatusTask extends AsyncTask {
             // Hide the loading panel and re-enable scrolling
             try {
                 ApiClient client = fragment.apiClient;
-                ApiClient.hideLoadingPanel(fragment.view);
-                ((ScrollView) fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                ApiClient.hideLoadingPanel(fragment.rootView);
+                ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
             } catch (Exception ignore) {
             }
 
@@ -383,17 +383,17 @@ final class StatusTask extends AsyncTask {
             // The request is retried while fewer than five have failed; the fifth failure shows
             // the message. Nothing in this method resets failCount.
             if (fragment.failCount < 5) {
-                fragment.retryFetch();
+                fragment.scheduleStatusRefresh();
             } else {
                 try {
                     ApiClient client = fragment.apiClient;
-                    ApiClient.hideLoadingPanel(fragment.view);
-                    ((ScrollView) fragment.view.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
+                    ApiClient.hideLoadingPanel(fragment.rootView);
+                    ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 } catch (Exception ignore) {
                 }
 
                 // Insufficient data pulled. Tell the user we couldn't communicate with the Server
-                fragment.showMessage("Connection Failed!");
+                fragment.showErrorDialog("Connection Failed!");
             }
         }
     }

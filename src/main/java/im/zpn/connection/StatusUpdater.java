@@ -12,9 +12,9 @@ import app.vpn.R;
  * fragment's views. It makes no network call.
  */
 final class StatusUpdater implements Runnable {
-    final StatusFragment fragment;
+    final ConnectionFragment fragment;
 
-    StatusUpdater(StatusFragment statusFragment) {
+    StatusUpdater(ConnectionFragment statusFragment) {
         fragment = statusFragment;
     }
 
@@ -36,38 +36,38 @@ final class StatusUpdater implements Runnable {
 
             if (progressBarIsVisible) {
                 // Set progress bar value
-                ((ProgressBar) fragment.view.findViewById(R.id.transferProgress)).
-                        setProgress(fragment.computeProgress(quota, usage));
-                ((ProgressBar) fragment.view.findViewById(R.id.transferProgress)).
+                ((ProgressBar) fragment.rootView.findViewById(R.id.transferProgress)).
+                        setProgress(fragment.percentOf(quota, usage));
+                ((ProgressBar) fragment.rootView.findViewById(R.id.transferProgress)).
                         setVisibility(View.VISIBLE);
-                ((TextView) fragment.view.findViewById(R.id.transferLeftTv)).setText(transferLeft);
+                ((TextView) fragment.rootView.findViewById(R.id.transferLeftTv)).setText(transferLeft);
             } else {
-                ((ProgressBar) fragment.view.findViewById(R.id.transferProgress)).
+                ((ProgressBar) fragment.rootView.findViewById(R.id.transferProgress)).
                         setVisibility(View.GONE);
-                ((TextView) fragment.view.findViewById(R.id.transferLeftTv)).setText(transferLeft);
+                ((TextView) fragment.rootView.findViewById(R.id.transferLeftTv)).setText(transferLeft);
             }
 
-            ((TextView) fragment.view.findViewById(R.id.subscriptionLeftTv)).setText(daysLeft);
+            ((TextView) fragment.rootView.findViewById(R.id.subscriptionLeftTv)).setText(daysLeft);
             // Matches the exact DAYSLEFT text that the status tasks write for suspended accounts.
             if (daysLeft.equals("Suspended")) {
-                ((TextView) fragment.view.findViewById(R.id.subscriptionLeftTv)).
+                ((TextView) fragment.rootView.findViewById(R.id.subscriptionLeftTv)).
                         setTextColor(Color.rgb(255, 90, 60));
             }
 
             // Update button status without triggering the toggle handling
             if (fragment.prefs.getBoolean("CONNECTED", false)) {
                 // Connected: check the switch
-                fragment.suppressToggle = true;
+                fragment.ignoreCheckChange = true;
                 fragment.connectSwitch.setChecked(true);
-                fragment.suppressToggle = false;
+                fragment.ignoreCheckChange = false;
             } else {
                 // Not connected: uncheck the switch
-                fragment.suppressToggle = true;
+                fragment.ignoreCheckChange = true;
                 fragment.connectSwitch.setChecked(false);
-                fragment.suppressToggle = false;
+                fragment.ignoreCheckChange = false;
             }
 
-            fragment.countryView.setText(fragment.country);
+            fragment.countryText.setText(fragment.country);
         } catch (Exception ignore) {}
     }
 }

@@ -20,7 +20,7 @@ final class AdManagerListener extends AdListener
         {
             if (manager.currentNetwork == 0)
             {
-                ((ConnectionStatusActivity) manager.activity).homeFragment.handleAdClosed();
+                ((ConnectionStatusActivity) manager.activity).homeFragment.resetConnection();
             }
         }
         catch (Exception ex)
@@ -34,7 +34,7 @@ final class AdManagerListener extends AdListener
         {
             if (manager.currentNetwork == 0)
             {
-                ((ConnectionStatusActivity) manager.activity).homeFragment.handleAdLoaded(1000);
+                ((ConnectionStatusActivity) manager.activity).homeFragment.showInterstitialIfDue(1000);
             }
         }
         catch (Exception ex)

@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public final class ApiClient
@@ -150,7 +151,7 @@ public final class ApiClient
         String output = "";
         String function = data[0];
 
-        String method = this.prefs.getString("", "google");
+        String method = this.prefs.getString("gwtype", "google");
         String api_key = "";
         api_key += Integer.toString(10 + 5);
         api_key += "";
@@ -168,7 +169,7 @@ public final class ApiClient
             }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, null, new SecureRandom());
+            sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(new CertHostnameVerifier(this));
 
@@ -270,7 +271,7 @@ public final class ApiClient
     }
 
     private static String base64UrlEncode(String input){
-        String result = Base642.encode(input.getBytes()).toString();
+        String result = Base64.encodeBase64String(input.getBytes()).toString();
         result = result.replace("+", "-");
         result = result.replace("/", "_");
         result = result.replace("=", ",");
@@ -279,7 +280,7 @@ public final class ApiClient
 
     private static String hexDigest(String input) throws NoSuchAlgorithmException
     {
-        MessageDigest digest = MessageDigest.getInstance("");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.reset();
         digest.update(input.getBytes());
         byte[] bytes = digest.digest();
@@ -303,7 +304,7 @@ public final class ApiClient
             if(username != null && !username.isEmpty()){
                 username = username.trim();
                 if(!(username.length() < 6 & username.length() > 15)){
-                    Pattern pattern = Pattern.compile("");
+                    Pattern pattern = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
                     Matcher matcher = pattern.matcher(username);
                     isValid = matcher.matches();
                 }

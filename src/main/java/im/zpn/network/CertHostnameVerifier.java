@@ -1,5 +1,7 @@
 package im.zpn.network;
 
+import org.apache.commons.codec.binary.Base64;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 import javax.security.cert.X509Certificate;
@@ -29,7 +31,7 @@ final class CertHostnameVerifier implements HostnameVerifier
             {
                 certs[i].getSubjectDN();
                 byte publicKeyBytes[] = certs[i].getPublicKey().getEncoded();
-                String publicKey = Base642.encode(publicKeyBytes);
+                String publicKey = Base64.encodeBase64String(publicKeyBytes);
 
                 if (publicKey.equals("") || publicKey.equals(""))
                 {

@@ -1,0 +1,77 @@
+package im.zpn.connection;
+
+import android.os.AsyncTask;
+
+import app.vpn.ConnectionStatusActivity;
+import org.apache.commons.codec.binary.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+/**
+ * Sends a paid purchase to the server, which upgrades the account, and on success returns home,
+ * whose refresh shows the new package.
+ */
+final class VerifyPurchaseTask extends AsyncTask
+{
+    final UpgradeFragment fragment;
+
+    VerifyPurchaseTask(UpgradeFragment fragmenttabsettings)
+    {
+        super();
+        this.fragment = fragmenttabsettings;
+    }
+
+    /**
+     * Sends "verify_android" with the invoice and the purchase JSON, Base64 URL-safe as ApiClient
+     * encodes user names. Any exception yields "".
+     */
+    private String sendVerifyRequest(String... params)
+    {
+        String result = "";
+        try
+        {
+            String user = fragment.prefs.getString("USER", "");
+            String pass = fragment.prefs.getString("PASS", "");
+            String purchase = Base64.encodeBase64String(params[1].getBytes()).replace("+", "-").replace("/", "_").replace("=", ",");
+            result = fragment.apiClient.sendRequest(new String[] { "verify_android", user, pass, "&invoice=" + params[0] + "&purchase=" + purchase } );
+        } catch (Exception exception)
+        {
+        }
+        return result;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... aobj)
+    {
+        // execute() received the String[] itself as its varargs array, so this cast holds.
+        String[] args  = (String[]) aobj;
+        return sendVerifyRequest(args);
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        String result = (String) obj;
+        if (!result.isEmpty())
+        {
+            try
+            {
+                JSONObject info = (JSONObject) new JSONParser().parse(result);
+                if (((String) info.get("status")).equals("OK"))
+                {
+                    fragment.showDialog("Your account has been upgraded!");
+                    ((ConnectionStatusActivity) fragment.getActivity()).showFragment(0);
+                }
+                else
+                    fragment.showDialog("Purchase Verification Error!");
+            } catch (Exception exception)
+            {
+                fragment.showDialog("Purchase Verification Error!");
+            }
+        }
+        else
+        {
+            fragment.showDialog("Connection Failed!");
+        }
+    }
+}
