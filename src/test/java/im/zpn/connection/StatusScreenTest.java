@@ -159,6 +159,7 @@ public final class StatusScreenTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.homeFragment.isVisible());
+        assertFalse(activity.getFragmentManager().findFragmentByTag("2").isVisible());
         TestHost.until(() -> !ApiClient.isLoadingPanelVisible(activity.homeFragment.rootView));
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertDrawerOpens(activity);
