@@ -3,7 +3,7 @@ package im.zpn.connection;
 import android.os.AsyncTask;
 
 import app.vpn.ConnectionStatusActivity;
-import org.apache.commons.codec.binary.Base64;
+import im.zpn.network.ApiClient;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -32,7 +32,7 @@ final class VerifyPurchaseTask extends AsyncTask
         {
             String user = fragment.prefs.getString("USER", "");
             String pass = fragment.prefs.getString("PASS", "");
-            String purchase = Base64.encodeBase64String(params[1].getBytes()).replace("+", "-").replace("/", "_").replace("=", ",");
+            String purchase = ApiClient.base64UrlEncode(params[1]);
             result = fragment.apiClient.sendRequest(new String[] { "verify_android", user, pass, "&invoice=" + params[0] + "&purchase=" + purchase } );
         } catch (Exception exception)
         {

@@ -270,7 +270,7 @@ public final class ApiClient
         return output;
     }
 
-    private static String base64UrlEncode(String input){
+    public static String base64UrlEncode(String input){
         String result = Base64.encodeBase64String(input.getBytes()).toString();
         result = result.replace("+", "-");
         result = result.replace("/", "_");
