@@ -399,7 +399,7 @@ final class EasyStatusTask extends AsyncTask
             prefEditor.putString("TRANSFERLEFT", transferSummary);
             prefEditor.putString("QUOTA", quota);
             prefEditor.putString("USAGE", usage);
-            // commit writes synchronously, so the values are stored before updateViews runs.
+            // commit writes synchronously, so the values are stored before updateUi runs.
             prefEditor.commit();
 
             // And refresh views based on generated data

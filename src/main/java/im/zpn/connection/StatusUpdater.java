@@ -29,7 +29,7 @@ final class StatusUpdater implements Runnable {
             boolean progressBarIsVisible = fragment.prefs.getBoolean("TRANSFERVISIBLE", false);
             String transferLeft = fragment.prefs.getString("TRANSFERLEFT", "");
             String daysLeft = fragment.prefs.getString("DAYSLEFT", "");
-            // QUOTA and USAGE default to "0", so computeProgress always receives a number string,
+            // QUOTA and USAGE default to "0", so percentOf always receives a number string,
             // even before any status has been saved.
             String quota = fragment.prefs.getString("QUOTA", "0");
             String usage = fragment.prefs.getString("USAGE", "0");
