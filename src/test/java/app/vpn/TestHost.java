@@ -11,11 +11,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.AccountServer;
 
 /**
- * What the tests share: the account-server stand-in, waiting on the app's background work, and the app's settings.
+ * What the tests share: the account-server stand-in, waiting on the app's background work, pressing its dialogs'
+ * buttons, and the app's settings.
  */
 public final class TestHost {
     private TestHost() {
@@ -42,6 +44,12 @@ public final class TestHost {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Presses a button of the latest dialog. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The app's own "MyPrefs" settings. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -76,11 +75,6 @@ public final class VpnSideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void launchVpnStartsTheProfileByUuidAndAnUnknownOneShowsAnErrorThatCloses() throws Exception {
         VpnProfile profile = keep();
@@ -97,7 +91,7 @@ public final class VpnSideTest {
         assertEquals(s.LEVEL_CONNECTED, levels.get(levels.size() - 1));
 
         LaunchVPN unknown = Robolectric.buildActivity(LaunchVPN.class, shortcut("unknown")).setup().get();
-        click(DialogInterface.BUTTON_POSITIVE);
+        TestHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -119,7 +113,7 @@ public final class VpnSideTest {
         VpnStatus.a(listener);
         DisconnectVPN disconnect = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        click(DialogInterface.BUTTON_POSITIVE);
+        TestHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(disconnect.isFinishing());
         assertEquals(s.LEVEL_NOTCONNECTED, levels.get(levels.size() - 1));
         assertNull(service.c());
@@ -131,7 +125,7 @@ public final class VpnSideTest {
         run(keep().buildIntent(app));
         DisconnectVPN disconnect = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        click(DialogInterface.BUTTON_NEGATIVE);
+        TestHost.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(disconnect.isFinishing());
         assertNotNull(service.c());
     }

@@ -115,12 +115,6 @@ public final class StatusScreenTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Presses a button of the latest dialog. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -296,13 +290,13 @@ public final class StatusScreenTest {
         activity.findViewById(R.id.rateOneStar).performClick();
         TestHost.until(() -> "0".equals(server.account("free").get("rateAnswer")));
         assertEquals(View.GONE, activity.findViewById(R.id.rateLayout).getVisibility());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.press(AlertDialog.BUTTON_NEGATIVE);
         Intent mail = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ZPN Feedback (free)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         activity.findViewById(R.id.rateFiveStar).performClick();
         assertEquals("Would you rate it in the store?", latestMessage());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.press(AlertDialog.BUTTON_NEGATIVE);
         TestHost.until(() -> "1".equals(server.account("free").get("rateAnswer")));
         assertEquals("market://details?id=im.zpn", nextStarted(activity).getDataString());
 
@@ -311,7 +305,7 @@ public final class StatusScreenTest {
 
         activity = open("plus", "Plus");
         assertEquals("Would you tell your friends about it?", latestMessage());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.press(AlertDialog.BUTTON_NEGATIVE);
         TestHost.until(() -> "1".equals(server.account("plus").get("shareAnswer")));
         assertEquals(Intent.ACTION_SEND, ((Intent) nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
