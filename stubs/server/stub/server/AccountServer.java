@@ -55,7 +55,7 @@ public final class AccountServer
     JSONObject data;
 
     /**
-     * Starts the server once (daemon threads) and points the JVM's https proxy settings at it.
+     * Starts the server once (daemon threads) and points the JVM's https proxy and trust store settings at it.
      */
     public static synchronized AccountServer start()
     {
@@ -69,6 +69,10 @@ public final class AccountServer
         }
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(instance.listener.getLocalPort()));
+        // Its certificate is trusted as one installed on the device would be.
+        System.setProperty("javax.net.ssl.trustStore", DIR + "server.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return instance;
     }
 

@@ -215,6 +215,19 @@ public final class LoginScreenTest {
         assertLaunched(activity);
     }
 
+    /** With only the JVM's own trusted roots, the stand-in's self-signed certificate is refused: no answer. */
+    @Test
+    public void untrustedServerCertificateIsRefused() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        try {
+            assertEquals("", new ApiClient(start()).sendRequest(new String[] {"login", "free", "free-pass"}));
+        } finally {
+            TestHost.server();
+        }
+    }
+
     @Test
     public void decryptUndoesXorAndBase64() {
         String key = ApiClient.getApiVersionKey();
