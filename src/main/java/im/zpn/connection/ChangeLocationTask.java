@@ -98,8 +98,8 @@ final class ChangeLocationTask extends AsyncTask
         }
         else
         {
-            // The loading panel stays shown on this path.
             fragment.showDialog("Connection Failed!");
+            fragment.setLoading(false);
         }
     }
 }

@@ -94,8 +94,8 @@ final class EasyChangeLocationTask extends AsyncTask
         }
         else
         {
-            // setLoading(false) is not called here, so the list stays hidden.
             fragment.showDialog("Connection Failed!");
+            fragment.setLoading(false);
         }
     }
 }

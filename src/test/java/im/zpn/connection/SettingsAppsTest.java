@@ -24,6 +24,7 @@ import app.vpn.R;
 import app.vpn.TestHost;
 import im.zpn.network.ApiClient;
 
+import java.net.ServerSocket;
 import java.util.Set;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public final class SettingsAppsTest {
     }
 
     @Test
-    public void freeAccountChangesToAFreeLocationAndReconnects() {
+    public void freeAccountChangesToAFreeLocationAndReconnects() throws Exception {
         ConnectionStatusActivity activity = open("free", "Free");
         TestHost.prefs().edit().putBoolean("CONNECTED", true).commit();
         ListView list = locations(activity);
@@ -66,6 +67,19 @@ public final class SettingsAppsTest {
         assertEquals("Premium", row(list, 2, R.id.premium_title));
         assertEquals("P2P", row(list, 3, R.id.p2p_title));
         assertEquals("", row(list, 1, R.id.premium_title));
+
+        // Without an answer the failure shows and the list comes back for another try.
+        String proxyPort = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            list.performItemClick(null, 1, 1);
+            TestHost.until(() -> "Connection Failed!".equals(latestMessage()));
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertEquals(View.VISIBLE, list.getVisibility());
 
         list.performItemClick(null, 0, 0);
         TestHost.until(() -> activity.isFinishing());
