@@ -214,7 +214,7 @@ public class ConnectionStatusActivity extends Activity {
 			
 			LayoutInflater inflater = (LayoutInflater)this.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 			View FooterView = inflater.inflate(R.layout.drawer_list_footer, null, false);
-			drawerList.addFooterView(FooterView);
+			drawerList.addFooterView(FooterView, null, false);
 			
 			TextView footerVersion=(TextView)FooterView.findViewById(R.id.footer_version);
 			footerVersion.setText(version);

@@ -567,11 +567,9 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
         } catch (Exception e) {
         }
         try {
-            // Unbinds only once the service has connected.
-            if (vpnService != null) {
-                getActivity().unbindService(serviceConnection);
-
-            }
+            // Unbinds what onResume bound, whether or not the service has connected or is still
+            // connected.
+            getActivity().unbindService(serviceConnection);
             SharedPreferences sp = PreferenceManager
                     .getDefaultSharedPreferences(getActivity()
                             .getApplicationContext());

@@ -48,18 +48,25 @@ final class EasyStatusTask extends AsyncTask
             if (fragment.prefs.getString("ACCOUNTTYPE", "").equals("Free"))
             {
                 // nextInt(100) returns 0 to 99. About 30% of Free-account runs show the upgrade
-                // info, and the other 70% show the upgrade button.
-                int rndnum = new Random().nextInt(100);
-                if (rndnum < 30)
+                // info, and the other 70% show the upgrade button. This method runs off the UI
+                // thread, so the views change through runOnUiThread.
+                final int rndnum = new Random().nextInt(100);
+                fragment.getActivity().runOnUiThread(new Runnable()
                 {
-                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
-                    fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.VISIBLE);
-                }
-                else
-                {
-                    fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
-                    fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.GONE);
-                }
+                    public void run()
+                    {
+                        if (rndnum < 30)
+                        {
+                            fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.GONE);
+                            fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.VISIBLE);
+                        }
+                        else
+                        {
+                            fragment.rootView.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
+                            fragment.rootView.findViewById(R.id.upgradeInfoLayout).setVisibility(View.GONE);
+                        }
+                    }
+                });
             }
 
             // Send the request to the API
@@ -134,9 +141,9 @@ final class EasyStatusTask extends AsyncTask
 
         // Calculate difference in days (milliseconds per day)
         long diff = milis2 - milis1;
-        // The cast on return truncates the fraction. Example: an end date three days ahead gives
-        // 3. Any end date before today gives 0.
-        float dayCount = diff / 8.64E07F;
+        // Rounded to whole days, so a daylight-saving change in between is not counted. Example:
+        // an end date three days ahead gives 3. Any end date before today gives 0.
+        float dayCount = Math.round(diff / 8.64E07F);
         if (dayCount < 0)
             dayCount = 0;
         return (int)dayCount + "";
@@ -188,7 +195,7 @@ final class EasyStatusTask extends AsyncTask
         // Only a non-empty response is parsed. An empty one goes to the retry branch below.
         if (!apiResponse.isEmpty())
         {
-            String type, endof, usage, quota, location, suspended, rate, rateTitle, rateMsg, share, shareTitle, shareMsg;
+            String type, endof, usage, quota, location, suspended, rate, rateTitle, rateMsg, share, shareTitle, shareMsg, timeSummary;
             try
             {
                 // Top level object: {status: ..., info: {<data>}}
@@ -270,6 +277,15 @@ final class EasyStatusTask extends AsyncTask
                 // instead maps it to "Free".
                 if (type.equals("Trial"))
                     type = "Free";
+
+                // Calculate the amount of days until end of premium package
+                // Suspension overrides the plan text. Free plans show "Free"; other plans show e.g.
+                // "3 Days Left". A missing suspended, or a missing or malformed endof of a paid plan,
+                // throws here and is handled as corrupt data below.
+                if (suspended.equals("1"))
+                    timeSummary = "Suspended";
+                else
+                    timeSummary = !type.equals("Free") ? daysBetween(endof) + " Days Left" : "Free";
             }
             catch (Exception e)
             {
@@ -291,15 +307,6 @@ final class EasyStatusTask extends AsyncTask
             oneWeekAfter.add(Calendar.DAY_OF_MONTH, 7);
             // Now plus seven days. This is the cutoff for the "Extend Now" check.
             Date dateWeekAfter = oneWeekAfter.getTime();
-
-            // Calculate the amount of days until end of premium package
-            String timeSummary;
-            // Suspension overrides the plan text. Free plans show "Free"; other plans show e.g. "3
-            // Days Left".
-            if (suspended.equals("1"))
-                timeSummary = "Suspended";
-            else
-                timeSummary = !type.equals("Free") ? daysBetween(endof) + " Days Left" : "Free";
 
             // The progress bar is shown for every plan except Premium
             boolean showProgressBar; // Visibility of progress bar

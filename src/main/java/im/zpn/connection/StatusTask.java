@@ -99,9 +99,10 @@ final class StatusTask extends AsyncTask {
 
         // Calculate difference in days (milliseconds per day)
         long diff = milis2 - milis1;
-        // The cast on return truncates the fraction. Example: an end date three days ahead gives 3
-        // × 86,400,000 ms, which is 3 days. Any end date before today gives 0.
-        float dayCount = diff / 8.64E07F;
+        // Rounded to whole days, so a daylight-saving change in between, which makes the span an
+        // hour shorter or longer, is not counted. Example: an end date three days ahead gives 3 ×
+        // 86,400,000 ms, which is 3 days. Any end date before today gives 0.
+        float dayCount = Math.round(diff / 8.64E07F);
 
         if (dayCount < 0)
             dayCount = 0;
@@ -149,7 +150,7 @@ final class StatusTask extends AsyncTask {
         String status, details;
         // Only a non-empty response is parsed. An empty one goes to the retry branch below.
         if (!apiResponse.isEmpty()) {
-            String type, endof, usage, quota, location, suspended, rate, rateTitle, rateMsg, share, shareTitle, shareMsg;
+            String type, endof, usage, quota, location, suspended, rate, rateTitle, rateMsg, share, shareTitle, shareMsg, timeSummary;
             try {
                 // Top level object: {status: ..., info: {<data>}}
                 JSONObject apiObject = (JSONObject) ((new JSONParser()).parse(apiResponse));
@@ -220,6 +221,16 @@ final class StatusTask extends AsyncTask {
 
                 // A missing package is treated like "Trial": both become "Free".
                 if (type == null || type.equals("Trial")) type = "Free";
+
+                // Calculate the amount of days until end of premium package
+                // Suspension overrides the plan text. Free plans show "Free"; other plans show e.g.
+                // "3 Days Left". A missing suspended, or a missing or malformed endof of a paid plan,
+                // throws here and is handled as corrupt data below.
+                if (suspended.equals("1")) {
+                    timeSummary = "Suspended";
+                } else {
+                    timeSummary = !type.equals("Free") ? daysBetween(endof) + " Days Left" : "Free";
+                }
             } catch (Exception e) {
                 // Corrupted data received or weird exception?
                 ApiClient client = fragment.apiClient;
@@ -240,16 +251,6 @@ final class StatusTask extends AsyncTask {
             // Now plus seven days. This is the cutoff for the "Extend Now" check.
             oneWeekAfter.add(Calendar.DAY_OF_MONTH, 7);
             Date dateWeekAfter = oneWeekAfter.getTime();
-
-            // Calculate the amount of days until end of premium package
-            String timeSummary;
-            // Suspension overrides the plan text. Free plans show "Free"; other plans show e.g. "3
-            // Days Left".
-            if (suspended.equals("1")) {
-                timeSummary = "Suspended";
-            } else {
-                timeSummary = !type.equals("Free") ? daysBetween(endof) + " Days Left" : "Free";
-            }
 
             // The progress bar is shown for every plan except Premium
             boolean showProgressBar; // Visibility of progress bar

@@ -55,6 +55,7 @@ public final class DrawerListAdapter extends BaseAdapter
         if (logged)
         {
             userLayout.setVisibility(View.VISIBLE);
+            menuLayout.setVisibility(View.GONE);
 
             final DisplayMetrics dm = parent.getResources().getDisplayMetrics();
             final float scale = dm.density;
@@ -79,6 +80,10 @@ public final class DrawerListAdapter extends BaseAdapter
             img.setImageResource(((MenuItem) items.get(position)).iconResId);
             tv.setText(((MenuItem) items.get(position)).title);
             menuLayout.setVisibility(View.VISIBLE);
+            // A recycled view may have shown the user row: its layout, colour and height go.
+            userLayout.setVisibility(View.GONE);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
+            convertView.setMinimumHeight(0);
         }
 
         return convertView;

@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -36,7 +39,10 @@ import im.zpn.network.ApiClient;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.AccountServer;
@@ -136,6 +143,9 @@ public final class StatusScreenTest {
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         View header = drawer.getAdapter().getView(0, null, drawer);
         assertEquals("free", ((TextView) header.findViewById(R.id.menu_username)).getText().toString());
+        View recycled = drawer.getAdapter().getView(1, header, drawer);
+        assertEquals(View.GONE, recycled.findViewById(R.id.user_layout).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.menu_layout).getVisibility());
 
         click(activity.homeFragment.rootView, "Menu");
         assertDrawerOpens(activity);
@@ -200,6 +210,28 @@ public final class StatusScreenTest {
         assertEquals("v2.1", text(activity, R.id.footer_version));
         assertEquals(6, drawer.getAdapter().getCount());
         assertNull(latestMessage());
+
+        // A tap on the version footer opens nothing and logs nobody out.
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertDrawerOpens(activity);
+        int[] at = new int[2];
+        activity.findViewById(R.id.footer_version).getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(nextStarted(activity));
+        assertFalse(activity.isFinishing());
+
+        // A retry on the laid-out screen sends its request: the upgrade split, which hides one of the two, changes no
+        // view off the UI thread.
+        activity.findViewById(R.id.upgradeInfoLayout).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.upgradeButtonLayout).setVisibility(View.VISIBLE);
+        server.account(TestHost.prefs().getString("USER", "")).put("usage", "536870912");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.homeFragment.scheduleStatusRetry();
+        TestHost.until(() -> text(activity, R.id.transferLeftTv).equals("512.0 MB Left"));
+        assertEquals(0, activity.homeFragment.failCount);
     }
 
     @Test
@@ -214,9 +246,19 @@ public final class StatusScreenTest {
     @Test
     public void statusFormattingFollowsTheAccountRecord() {
         server = TestHost.server();
-        server.account("plus").put("endof", LocalDate.now().plusDays(3).toString());
+        LocalDate today = LocalDate.now(), spring = today.plusDays(1), autumn = today.plusDays(180);
+        server.account("plus").put("endof", today.plusDays(3).toString());
         server.account("plus").put("usage", "10737418240");
-        ConnectionStatusActivity activity = login("plus", "Plus");
+        // Clocks go forward tomorrow, so the three days to the end date are an hour short.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(zone.getRawOffset(), "Spring", spring.getMonthValue() - 1,
+                spring.getDayOfMonth(), 0, 7200000, autumn.getMonthValue() - 1, autumn.getDayOfMonth(), 0, 7200000));
+        ConnectionStatusActivity activity;
+        try {
+            activity = login("plus", "Plus");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("3 Days Left", text(activity, R.id.subscriptionLeftTv));
         assertEquals("no quota Left", text(activity, R.id.transferLeftTv));
         assertEquals("Extend Now", text(activity, R.id.upgradeAccountButton));
@@ -229,6 +271,10 @@ public final class StatusScreenTest {
         assertEquals("Unlimited", text(activity, R.id.transferLeftTv));
         assertEquals(View.GONE, activity.findViewById(R.id.transferProgress).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.upgradeAccountButton).getVisibility());
+
+        server.account("plus").put("endof", "soon");
+        login("plus", "Plus");
+        assertEquals("Connection Failed!", latestMessage());
     }
 
     @Test
@@ -258,6 +304,18 @@ public final class StatusScreenTest {
         assertFalse(TestHost.prefs().getBoolean("CONNECT", true));
         assertNull(engine.c());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("userDisconnected", false));
+    }
+
+    /** The engine went away before the screen paused: its binding is released all the same. */
+    @Test
+    public void pauseReleasesTheEngineBindingAfterADisconnect() {
+        open("premium", "Premium");
+        ActivityController<ConnectionStatusActivity> screen = Robolectric.buildActivity(ConnectionStatusActivity.class).setup();
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        ServiceConnection binding = bound.get(bound.size() - 1);
+        binding.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService.class));
+        screen.pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(binding));
     }
 
     @Test
