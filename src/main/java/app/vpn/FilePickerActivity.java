@@ -26,26 +26,30 @@ public class FilePickerActivity extends Activity {
 
     /**
      * Reads the whole file into memory. Files over 2 MiB (2,097,152 bytes) are rejected before
-     * allocating, which also keeps the int cast below in range.
+     * opening and allocating, which also keeps the int cast below in range.
      */
     private static byte[] readFileBytes(File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
         long fileSize = file.length();
         if (fileSize > 2 * 1024 * 1024) {
             throw new IOException("selected file size too big to embed into profile");
         }
+        FileInputStream fis = new FileInputStream(file);
         byte[] data = new byte[(int) fileSize];
         int offset = 0;
 
         // read may return fewer bytes than asked, so this loops until the buffer is full. If the
-        // stream ends early, the rest of the buffer stays zero.
-        while (offset < data.length) {
-            int readCount = fis.read(data, offset, data.length - offset);
-            if (readCount < 0)
-                break;
-            offset += readCount;
+        // stream ends early, the rest of the buffer stays zero. The stream is closed on a read
+        // error too.
+        try {
+            while (offset < data.length) {
+                int readCount = fis.read(data, offset, data.length - offset);
+                if (readCount < 0)
+                    break;
+                offset += readCount;
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return data;
     }
 

@@ -22,7 +22,7 @@ final class LocationItem
     public LocationItem(String id, String name)
     {
         this.name = name;
-        this.id = Integer.getInteger(id);
+        this.id = Integer.valueOf(id);
         this.free = true;
         this.p2p = false;
     }
@@ -31,7 +31,7 @@ final class LocationItem
     {
         this.name = name;
         this.iconRes = icon;
-        this.id = Integer.getInteger(id);
+        this.id = Integer.valueOf(id);
         // A null free or p2p string throws NullPointerException here.
         this.free = free.equals("1");
         this.p2p = p2p.equals("1");

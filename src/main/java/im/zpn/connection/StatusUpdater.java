@@ -52,6 +52,10 @@ final class StatusUpdater implements Runnable {
             if (daysLeft.equals("Suspended")) {
                 ((TextView) fragment.rootView.findViewById(R.id.subscriptionLeftTv)).
                         setTextColor(Color.rgb(255, 90, 60));
+            } else {
+                // Back to the plain colour, the one the transfer text beside it keeps.
+                ((TextView) fragment.rootView.findViewById(R.id.subscriptionLeftTv)).setTextColor(
+                        ((TextView) fragment.rootView.findViewById(R.id.transferLeftTv)).getTextColors());
             }
 
             // Update button status without triggering the toggle handling

@@ -303,7 +303,7 @@ public final class ApiClient
         {
             if(username != null && !username.isEmpty()){
                 username = username.trim();
-                if(!(username.length() < 6 & username.length() > 15)){
+                if(!(username.length() < 6 || username.length() > 15)){
                     Pattern pattern = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
                     Matcher matcher = pattern.matcher(username);
                     isValid = matcher.matches();

@@ -12,7 +12,7 @@ public final class SkuDetails
     public String price;
     String title;
     public String description;
-    public int priceAmountMicros;
+    public long priceAmountMicros;
     String currencyCode;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException
@@ -26,7 +26,7 @@ public final class SkuDetails
         this.price = object.optString("price");
         this.title = object.optString("title");
         this.description = object.optString("description");
-        this.priceAmountMicros = object.optInt("price_amount_micros");
+        this.priceAmountMicros = object.optLong("price_amount_micros");
         this.currencyCode = object.optString("price_currency_code");
     }
 
