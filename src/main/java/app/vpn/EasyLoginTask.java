@@ -29,53 +29,53 @@ final class EasyLoginTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(final Object o) {
-        final String s = (String) o;
+        final String response = (String) o;
         // An empty reply is retried, not treated as an error.
-        if (!s.isEmpty()) {
+        if (!response.isEmpty()) {
             try {
-                final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
+                final JSONObject reply = (JSONObject) new JSONParser().parse(response);
                 // Any non-OK status shows "Login Failed!", while an exception shows "Connection
                 // Failed!".
-                if (((String) jsonMap.get("status")).equals("OK")) {
-                    final JSONObject jsonMap2 = (JSONObject) jsonMap.get("info");
-                    final String s2 = (String) jsonMap2.get("ip");
-                    final String s4 = (String) jsonMap2.get("package");
-                    final String s6 = (String) jsonMap2.get("email");
-                    final String s8 = (String) jsonMap2.get("serverCert");
-                    final String s10 = (String) jsonMap2.get("adi");
-                    final String s12 = (String) jsonMap2.get("adb");
-                    final String s14 = (String) jsonMap2.get("mi1");
-                    final String s16 = (String) jsonMap2.get("mi2");
-                    String s17 = (String) jsonMap2.get("timeout");
+                if (((String) reply.get("status")).equals("OK")) {
+                    final JSONObject info = (JSONObject) reply.get("info");
+                    final String ip = (String) info.get("ip");
+                    final String accountPackage = (String) info.get("package");
+                    final String email = (String) info.get("email");
+                    final String serverCert = (String) info.get("serverCert");
+                    final String adInterstitial = (String) info.get("adi");
+                    final String adBanner = (String) info.get("adb");
+                    final String adI1 = (String) info.get("mi1");
+                    final String adI2 = (String) info.get("mi2");
+                    String timeout = (String) info.get("timeout");
                     // trial accounts are handled as free ones
-                    String s18;
-                    if (s4.equals("Trial")) {
-                        s18 = "Free";
+                    String accountType;
+                    if (accountPackage.equals("Trial")) {
+                        accountType = "Free";
                     } else {
-                        s18 = s4;
+                        accountType = accountPackage;
                     }
                     // timeout is kept only for Free accounts, and Trial counts as Free. All other
                     // account types store "0".
-                    if (!s18.equals("Free")) {
-                        s17 = "0";
+                    if (!accountType.equals("Free")) {
+                        timeout = "0";
                     }
                     // If the ip value fails this check, nothing is saved. Every failure here hides
                     // the loading panel instead of resetting the layout.
-                    if (!ApiClient.isValidUsername(s2)) {
+                    if (!ApiClient.isValidIpAddress(ip)) {
                         ApiClient.hideLoadingPanel(this.activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         this.activity.showError("Connection Failed!");
                         return;
                     }
                     final SharedPreferences.Editor edit = this.activity.prefs.edit();
-                    edit.putString("SERVER", s2);
-                    edit.putString("ACCOUNTTYPE", s18);
-                    edit.putString("EMAIL", s6);
-                    edit.putString("SERVERCERT", s8);
-                    edit.putString("adInterstitial", s10);
-                    edit.putString("adBanner", s12);
-                    edit.putString("adI1", s14);
-                    edit.putString("adI2", s16);
-                    edit.putString("timeout", s17);
+                    edit.putString("SERVER", ip);
+                    edit.putString("ACCOUNTTYPE", accountType);
+                    edit.putString("EMAIL", email);
+                    edit.putString("SERVERCERT", serverCert);
+                    edit.putString("adInterstitial", adInterstitial);
+                    edit.putString("adBanner", adBanner);
+                    edit.putString("adI1", adI1);
+                    edit.putString("adI2", adI2);
+                    edit.putString("timeout", timeout);
                     edit.commit();
                     final PackageInfo packageInfo = this.activity.getPackageManager()
                             .getPackageInfo(this.activity.getPackageName(), 0);

@@ -25,18 +25,18 @@ final class EasySignupTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(final Object o) {
-        final String s = (String) o;
+        final String response = (String) o;
         // An empty reply is not retried, unlike in the login tasks.
-        if (s.isEmpty()) {
+        if (response.isEmpty()) {
             ApiClient.hideLoadingPanel(this.activity.getWindow().getDecorView().findViewById(android.R.id.content));
             this.activity.showError("Please try again later.");
             return;
         }
 
         try {
-            final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
-            if (((String) jsonMap.get("status")).equals("OK")) {
-                this.activity.username = (String) ((JSONObject) jsonMap.get("info")).get("username");
+            final JSONObject reply = (JSONObject) new JSONParser().parse(response);
+            if (((String) reply.get("status")).equals("OK")) {
+                this.activity.username = (String) ((JSONObject) reply.get("info")).get("username");
                 // A username of any length other than 32 is rejected and not saved, though it
                 // stays in activity.username.
                 if (this.activity.username.length() == 32) {

@@ -29,44 +29,44 @@ final class LoginTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(final Object o) {
-        final String s = (String) o;
+        final String response = (String) o;
         // An empty reply counts as no answer and is retried, not treated as an error.
-        if (!s.isEmpty()) {
+        if (!response.isEmpty()) {
             try {
-                final JSONObject jsonMap = (JSONObject) new JSONParser().parse(s);
-                final String s2 = (String) jsonMap.get("status");
-                if (s2.equals("OK")) {
+                final JSONObject reply = (JSONObject) new JSONParser().parse(response);
+                final String status = (String) reply.get("status");
+                if (status.equals("OK")) {
                     // The details value is decrypted with the API version key, and the conf field
                     // inside it is decrypted a second time.
-                    final String s3 = (String) ((JSONObject) jsonMap.get("info")).get("details");
-                    final String decrypt = MainActivity.decrypt
-                            (s3, ApiClient.getApiVersionKey());
-                    final JSONObject jsonMap2 = (JSONObject) new JSONParser().parse(decrypt);
-                    final String s4 = (String) jsonMap2.get("ip");
-                    final String decrypt2 = MainActivity.decrypt
-                            ((String) jsonMap2.get("conf"), ApiClient.getApiVersionKey());
-                    final String s7 = (String) jsonMap2.get("package");
-                    final String s9 = (String) jsonMap2.get("email");
-                    final String s11 = (String) jsonMap2.get("serverCert");
-                    final String s13 = (String) jsonMap2.get("adi");
-                    final String s15 = (String) jsonMap2.get("adb");
-                    final String s17 = (String) jsonMap2.get("mi1");
-                    final String s19 = (String) jsonMap2.get("mi2");
-                    String s21 = (String) jsonMap2.get("timeout");
+                    final String details = (String) ((JSONObject) reply.get("info")).get("details");
+                    final String detailsJson = MainActivity.decrypt
+                            (details, ApiClient.getApiVersionKey());
+                    final JSONObject info = (JSONObject) new JSONParser().parse(detailsJson);
+                    final String ip = (String) info.get("ip");
+                    final String config = MainActivity.decrypt
+                            ((String) info.get("conf"), ApiClient.getApiVersionKey());
+                    final String accountPackage = (String) info.get("package");
+                    final String email = (String) info.get("email");
+                    final String serverCert = (String) info.get("serverCert");
+                    final String adInterstitial = (String) info.get("adi");
+                    final String adBanner = (String) info.get("adb");
+                    final String adI1 = (String) info.get("mi1");
+                    final String adI2 = (String) info.get("mi2");
+                    String timeout = (String) info.get("timeout");
                     // trial accounts are handled as free ones
-                    String s22;
-                    if (s7.equals("Trial")) {
-                        s22 = "Free";
+                    String accountType;
+                    if (accountPackage.equals("Trial")) {
+                        accountType = "Free";
                     } else {
-                        s22 = s7;
+                        accountType = accountPackage;
                     }
                     // timeout is kept only for Free accounts, and Trial counts as Free. All other
                     // account types store "0".
-                    if (!s22.equals("Free")) {
-                        s21 = "0";
+                    if (!accountType.equals("Free")) {
+                        timeout = "0";
                     }
                     // If the ip value fails this check, nothing is saved and the layout is reset.
-                    if (!ApiClient.isValidUsername(s4)) {
+                    if (!ApiClient.isValidIpAddress(ip)) {
                         this.activity.resetLayout();
                         this.activity.showError("Connection Failed!");
                         return;
@@ -75,16 +75,16 @@ final class LoginTask extends AsyncTask {
                     // profile lookup.
                     this.activity.putSetting("APPTYPE", "ACCOUNT");
                     final SharedPreferences.Editor edit = this.activity.prefs.edit();
-                    edit.putString("CONFIG", decrypt2);
-                    edit.putString("SERVER", s4);
-                    edit.putString("ACCOUNTTYPE", s22);
-                    edit.putString("EMAIL", s9);
-                    edit.putString("SERVERCERT", s11);
-                    edit.putString("adInterstitial", s13);
-                    edit.putString("adBanner", s15);
-                    edit.putString("adI1", s17);
-                    edit.putString("adI2", s19);
-                    edit.putString("timeout", s21);
+                    edit.putString("CONFIG", config);
+                    edit.putString("SERVER", ip);
+                    edit.putString("ACCOUNTTYPE", accountType);
+                    edit.putString("EMAIL", email);
+                    edit.putString("SERVERCERT", serverCert);
+                    edit.putString("adInterstitial", adInterstitial);
+                    edit.putString("adBanner", adBanner);
+                    edit.putString("adI1", adI1);
+                    edit.putString("adI2", adI2);
+                    edit.putString("timeout", timeout);
                     edit.commit();
                     final PackageInfo packageInfo = this.activity.getPackageManager()
                             .getPackageInfo(this.activity.getPackageName(), 0);
@@ -103,12 +103,12 @@ final class LoginTask extends AsyncTask {
                 }
                 // ERROR1 and ERROR2 get their own messages. Any other status or exception falls
                 // through to "Connection Failed!".
-                if (s2.equals("ERROR1")) {
+                if (status.equals("ERROR1")) {
                     this.activity.resetLayout();
                     this.activity.showError("User Not Activated!");
                     return;
                 }
-                if (s2.equals("ERROR2")) {
+                if (status.equals("ERROR2")) {
                     this.activity.resetLayout();
                     this.activity.showError("Wrong username and/or password!");
                     return;

@@ -296,16 +296,16 @@ public final class ApiClient
         return hash;
     }
 
-    public static boolean isValidUsername(String username)
+    public static boolean isValidIpAddress(String address)
     {
         boolean isValid = false;
         try
         {
-            if(username != null && !username.isEmpty()){
-                username = username.trim();
-                if(!(username.length() < 6 || username.length() > 15)){
+            if(address != null && !address.isEmpty()){
+                address = address.trim();
+                if(!(address.length() < 6 || address.length() > 15)){
                     Pattern pattern = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
-                    Matcher matcher = pattern.matcher(username);
+                    Matcher matcher = pattern.matcher(address);
                     isValid = matcher.matches();
                 }
             }
