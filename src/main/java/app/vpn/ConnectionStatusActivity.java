@@ -57,15 +57,15 @@ public class ConnectionStatusActivity extends Activity {
 
 	public ActivityResultHandler fragmentResultHandler;
 
-	ApiClient clickGuard;
+	ApiClient apiClient;
 	SharedPreferences preferences;
 
 	public void backButtonClick(View anchor){
-		if(!clickGuard.isLoadingPanelVisible(anchor))
+		if(!apiClient.isLoadingPanelVisible(anchor))
 			showFragment(0);
 	}
 	public void btnMenuShowClick(View anchor){
-		if(!clickGuard.isLoadingPanelVisible(anchor))
+		if(!apiClient.isLoadingPanelVisible(anchor))
 		drawerLayout.openDrawer(drawerList);
 	}
 	public void btnShareClick(View anchor){
@@ -124,7 +124,7 @@ public class ConnectionStatusActivity extends Activity {
 		// Called before super.onCreate so that no enter animation plays.
 		overridePendingTransition(0, 0); 
 		preferences =this.getApplicationContext().getSharedPreferences("MyPrefs", Activity.MODE_PRIVATE);
-		clickGuard = new ApiClient(this);
+		apiClient = new ApiClient(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connection_status);
 
@@ -213,10 +213,10 @@ public class ConnectionStatusActivity extends Activity {
 			
 			
 			LayoutInflater inflater = (LayoutInflater)this.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-			View FooterView = inflater.inflate(R.layout.drawer_list_footer, null, false);
-			drawerList.addFooterView(FooterView, null, false);
+			View footerView = inflater.inflate(R.layout.drawer_list_footer, null, false);
+			drawerList.addFooterView(footerView, null, false);
 			
-			TextView footerVersion=(TextView)FooterView.findViewById(R.id.footer_version);
+			TextView footerVersion=(TextView)footerView.findViewById(R.id.footer_version);
 			footerVersion.setText(version);
 			navDrawerIcons.recycle();
 			drawerList.setOnItemClickListener(new ServerItemClickListener());
@@ -240,7 +240,7 @@ public class ConnectionStatusActivity extends Activity {
 	public boolean onKeyDown(int keycode, KeyEvent e) {
 		// While the loading panel is visible, keys get default handling, and Menu and Back are not
 		// intercepted.
-		if (clickGuard.isLoadingPanelVisible(getWindow().getDecorView()
+		if (apiClient.isLoadingPanelVisible(getWindow().getDecorView()
 				.findViewById(android.R.id.content)))
 			return super.onKeyDown(keycode, e);
 
@@ -251,7 +251,7 @@ public class ConnectionStatusActivity extends Activity {
 
 		case KeyEvent.KEYCODE_BACK:
 
-			if (clickGuard.isLoadingPanelVisible(getWindow().getDecorView()
+			if (apiClient.isLoadingPanelVisible(getWindow().getDecorView()
 					.findViewById(android.R.id.content))) {
 				return true;
 			} else {
@@ -334,7 +334,7 @@ public void upgradeAccountButtonClicked(View anchor){
 	 * panel is visible.
 	 */
 	public final void showFragment(int index) {
-		if(!clickGuard.isLoadingPanelVisible(getWindow().getDecorView()
+		if(!apiClient.isLoadingPanelVisible(getWindow().getDecorView()
 				.findViewById(android.R.id.content)))
 		{
 		Fragment fragment = getFragmentManager().findFragmentByTag(String.valueOf(index));
@@ -473,7 +473,6 @@ public void upgradeAccountButtonClicked(View anchor){
 
 		} else {
 
-			getFragmentManager();
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 			// hide the current fragment
@@ -505,7 +504,7 @@ public void upgradeAccountButtonClicked(View anchor){
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position,
 				long id) {
-			if (clickGuard.isLoadingPanelVisible(getWindow().getDecorView()
+			if (apiClient.isLoadingPanelVisible(getWindow().getDecorView()
 					.findViewById(android.R.id.content)))
 				return;
 

@@ -15,17 +15,17 @@ final class RateAppTask extends AsyncTask {
      * an empty string instead.
      */
     private String requestRateApp(final String... array) {
-        String sendRequest;
+        String reply;
         try {
-            final String string = activity.preferences.getString("USER", "");
-            final String string2 = activity.preferences.getString("PASS", "");
-            sendRequest = activity.clickGuard.sendRequest
-                    (new String[]{"rate_app", string, string2, array[0]});
+            final String user = activity.preferences.getString("USER", "");
+            final String pass = activity.preferences.getString("PASS", "");
+            reply = activity.apiClient.sendRequest
+                    (new String[]{"rate_app", user, pass, array[0]});
         }
         catch (Exception ex) {
-            sendRequest = "";
+            reply = "";
         }
-        return sendRequest;
+        return reply;
     }
 
     @Override
