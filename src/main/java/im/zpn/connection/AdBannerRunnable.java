@@ -12,8 +12,8 @@ import app.vpn.R;
 final class AdBannerRunnable implements Runnable {
     private final ConnectionFragment fragment;
     
-    public AdBannerRunnable(final ConnectionFragment fr) {
-        fragment = fr;
+    public AdBannerRunnable(final ConnectionFragment fragment) {
+        this.fragment = fragment;
     }
     
     @Override

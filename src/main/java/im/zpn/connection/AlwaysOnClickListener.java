@@ -11,10 +11,10 @@ final class AlwaysOnClickListener
 {
     final SettingsFragment fragment;
 
-    AlwaysOnClickListener(SettingsFragment fragmenttabsettings)
+    AlwaysOnClickListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class AppsFragment extends Fragment implements
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterview, View view, int l, long k)
+    public final void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
         // Each row view carries an AppViewHolder tag. Toggling its checkbox goes through
         // onCheckedChanged, which updates and saves the set.

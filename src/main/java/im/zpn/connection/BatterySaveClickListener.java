@@ -10,10 +10,10 @@ final class BatterySaveClickListener
 {
     final SettingsFragment fragment;
 
-    BatterySaveClickListener(SettingsFragment fragmenttabsettings)
+    BatterySaveClickListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class ByteCountRunnable implements Runnable {
     private final long inBytes;
     private final long outBytes;
 
-    public ByteCountRunnable(final ConnectionFragment fr, final long inb, final long outb) {
-        fragment = fr;
-        inBytes = inb;
-        outBytes = outb;
+    public ByteCountRunnable(final ConnectionFragment fragment, final long inBytes, final long outBytes) {
+        this.fragment = fragment;
+        this.inBytes = inBytes;
+        this.outBytes = outBytes;
     }
 
     /**

@@ -15,10 +15,10 @@ final class ChangeLocationTask extends AsyncTask
 {
     final LocationFragment fragment;
 
-    ChangeLocationTask(LocationFragment fragmenttabsettings)
+    ChangeLocationTask(LocationFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -41,11 +41,11 @@ final class ChangeLocationTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         // execute() received the String[] itself as its varargs array, so this cast holds. Passing
         // separate arguments would give an Object[], and the cast would throw.
-        String[] args  = (String[]) aobj;
+        String[] args  = (String[]) params;
         return sendChangeRequest(args);
     }
 

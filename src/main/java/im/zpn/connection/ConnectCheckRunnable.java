@@ -4,9 +4,9 @@ final class ConnectCheckRunnable implements Runnable {
     private final ConnectionFragment fragment;
     private final int delay;
 
-    public ConnectCheckRunnable(final ConnectionFragment fr, final int de) {
-        fragment = fr;
-        delay = de;
+    public ConnectCheckRunnable(final ConnectionFragment fragment, final int delay) {
+        this.fragment = fragment;
+        this.delay = delay;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
 final class ConnectCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
     private final ConnectionFragment fragment;
     
-    public ConnectCheckedListener(final ConnectionFragment fr) {
-        fragment = fr;
+    public ConnectCheckedListener(final ConnectionFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class ConnectedTimeRunnable implements Runnable {
     private final ConnectionFragment fragment;
     private final String key;
 
-    public ConnectedTimeRunnable(final ConnectionFragment fr, final String ky) {
-        fragment = fr;
-        key = ky;
+    public ConnectedTimeRunnable(final ConnectionFragment fragment, final String key) {
+        this.fragment = fragment;
+        this.key = key;
     }
 
     @Override

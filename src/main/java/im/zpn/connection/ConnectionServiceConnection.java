@@ -10,18 +10,18 @@ import android.os.IBinder;
 final class ConnectionServiceConnection implements ServiceConnection {
     private final ConnectionFragment fragment;
     
-    public ConnectionServiceConnection(final ConnectionFragment fr) {
-        fragment = fr;
+    public ConnectionServiceConnection(final ConnectionFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onServiceConnected(final ComponentName arg0, final IBinder service) {
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
         de.blinkt.openvpn.core.l binder = (de.blinkt.openvpn.core.l) service;
         fragment.vpnService = binder.a();
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName name) {
         // Cleared so the fragment's null checks skip the service after it disconnects.
         fragment.vpnService = null;
     }

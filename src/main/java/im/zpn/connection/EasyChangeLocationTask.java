@@ -15,10 +15,10 @@ final class EasyChangeLocationTask extends AsyncTask
 {
     final LocationFragment fragment;
 
-    EasyChangeLocationTask(LocationFragment fragmenttabsettings)
+    EasyChangeLocationTask(LocationFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -39,10 +39,10 @@ final class EasyChangeLocationTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         // The cast relies on execute() being passed a String[] as one array argument.
-        String[] args  = (String[]) aobj;
+        String[] args  = (String[]) params;
         return sendChangeRequest(args);
     }
 

@@ -17,10 +17,10 @@ final class EasyListLocationsTask extends AsyncTask
 {
     final LocationFragment fragment;
 
-    EasyListLocationsTask(LocationFragment fragmenttabsettings)
+    EasyListLocationsTask(LocationFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -40,7 +40,7 @@ final class EasyListLocationsTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         return fetchLocations();
     }

@@ -13,15 +13,15 @@ final class GatewaySpinnerListener
     final SettingsFragment fragment;
     protected Adapter adapter;
 
-    GatewaySpinnerListener(SettingsFragment fragmenttabsettings)
+    GatewaySpinnerListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
         adapter = null;
     }
 
     @Override
-    public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
+    public final void onItemSelected(AdapterView adapterview, View view, int position, long id)
     {
         // The first event seen for an adapter only records it and saves nothing. Spinner reports
         // its starting selection that way, so the restored value is not written back. Every later

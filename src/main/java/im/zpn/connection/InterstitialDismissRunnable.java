@@ -6,8 +6,8 @@ package im.zpn.connection;
 final class InterstitialDismissRunnable implements Runnable {
     private final InterstitialRunnable runnable;
 
-    public InterstitialDismissRunnable(final InterstitialRunnable ir) {
-        runnable = ir;
+    public InterstitialDismissRunnable(final InterstitialRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override

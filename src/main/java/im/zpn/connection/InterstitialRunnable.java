@@ -9,9 +9,9 @@ final class InterstitialRunnable implements Runnable {
     final ConnectionFragment fragment;
     private final int delay;
 
-    public InterstitialRunnable(final ConnectionFragment fr, final int de) {
-        fragment = fr;
-        delay = de;
+    public InterstitialRunnable(final ConnectionFragment fragment, final int delay) {
+        this.fragment = fragment;
+        this.delay = delay;
     }
 
     @Override

@@ -18,10 +18,10 @@ final class ListLocationsTask extends AsyncTask
 {
     final LocationFragment fragment;
 
-    ListLocationsTask(LocationFragment fragmenttabsettings)
+    ListLocationsTask(LocationFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -42,7 +42,7 @@ final class ListLocationsTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         return fetchLocations();
     }

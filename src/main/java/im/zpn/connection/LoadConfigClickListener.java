@@ -10,10 +10,10 @@ final class LoadConfigClickListener
 {
     final SettingsFragment fragment;
 
-    LoadConfigClickListener(SettingsFragment fragmenttabsettings)
+    LoadConfigClickListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,18 +8,18 @@ final class LocationItemClickListener
 {
     final LocationFragment fragment;
 
-    LocationItemClickListener(LocationFragment fragmenttabsettings)
+    LocationItemClickListener(LocationFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public final void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Taps are ignored while a list or change request is in progress, so a second change
         // cannot start on top of one.
         if (!fragment.loading)
-            fragment.changeLocation(i);
+            fragment.changeLocation(position);
     }
 }

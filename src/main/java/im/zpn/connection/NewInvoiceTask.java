@@ -13,10 +13,10 @@ final class NewInvoiceTask extends AsyncTask
     final UpgradeFragment fragment;
     String productId;
 
-    NewInvoiceTask(UpgradeFragment fragmenttabsettings)
+    NewInvoiceTask(UpgradeFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -38,10 +38,10 @@ final class NewInvoiceTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         // execute() received the String[] itself as its varargs array, so this cast holds.
-        String[] args  = (String[]) aobj;
+        String[] args  = (String[]) params;
         return sendInvoiceRequest(args);
     }
 

@@ -11,10 +11,10 @@ final class NotificationClickListener
 {
     final SettingsFragment fragment;
 
-    NotificationClickListener(SettingsFragment fragmenttabsettings)
+    NotificationClickListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 final class OkClickListener implements DialogInterface.OnClickListener {
     final LocationFragment fragment;
 
-    OkClickListener(LocationFragment fragmenttabsettings) {
-        fragment = fragmenttabsettings;
+    OkClickListener(LocationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

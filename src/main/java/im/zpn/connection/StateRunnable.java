@@ -9,11 +9,11 @@ final class StateRunnable implements Runnable {
     private final int status;
     private final de.blinkt.openvpn.core.s level;
 
-    public StateRunnable(final ConnectionFragment fr, final int statu,
-            final de.blinkt.openvpn.core.s level2) {
-        fragment = fr;
-        status = statu;
-        level = level2;
+    public StateRunnable(final ConnectionFragment fragment, final int status,
+            final de.blinkt.openvpn.core.s level) {
+        this.fragment = fragment;
+        this.status = status;
+        this.level = level;
     }
 
     @Override

@@ -6,8 +6,8 @@ package im.zpn.connection;
 final class StatusRetryRunnable implements Runnable {
     private final ConnectionFragment fragment;
 
-    public StatusRetryRunnable(final ConnectionFragment fr) {
-        fragment = fr;
+    public StatusRetryRunnable(final ConnectionFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

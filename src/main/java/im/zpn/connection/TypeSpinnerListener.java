@@ -13,15 +13,15 @@ final class TypeSpinnerListener
     final SettingsFragment fragment;
     protected Adapter adapter;
 
-    TypeSpinnerListener(SettingsFragment fragmenttabsettings)
+    TypeSpinnerListener(SettingsFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
         adapter = null;
     }
 
     @Override
-    public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
+    public final void onItemSelected(AdapterView adapterview, View view, int position, long id)
     {
         // The first event for an adapter is taken as the initial selection and skipped. Only later
         // user selections call saveSettings.

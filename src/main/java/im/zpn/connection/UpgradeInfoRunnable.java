@@ -7,8 +7,8 @@ import app.vpn.R;
 final class UpgradeInfoRunnable implements Runnable {
     private final ConnectionFragment fragment;
     
-    public UpgradeInfoRunnable(final ConnectionFragment fr) {
-        fragment = fr;
+    public UpgradeInfoRunnable(final ConnectionFragment fragment) {
+        this.fragment = fragment;
     }
     
     @Override

@@ -15,10 +15,10 @@ final class VerifyPurchaseTask extends AsyncTask
 {
     final UpgradeFragment fragment;
 
-    VerifyPurchaseTask(UpgradeFragment fragmenttabsettings)
+    VerifyPurchaseTask(UpgradeFragment fragment)
     {
         super();
-        this.fragment = fragmenttabsettings;
+        this.fragment = fragment;
     }
 
     /**
@@ -41,10 +41,10 @@ final class VerifyPurchaseTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... aobj)
+    protected final Object doInBackground(Object... params)
     {
         // execute() received the String[] itself as its varargs array, so this cast holds.
-        String[] args  = (String[]) aobj;
+        String[] args  = (String[]) params;
         return sendVerifyRequest(args);
     }
 
