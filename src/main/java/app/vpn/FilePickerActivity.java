@@ -64,8 +64,8 @@ public class FilePickerActivity extends Activity {
             byte[] filedata = readFileBytes(file);
             currentPath = "";
             if (this.base64Encode) {
-                // Flag 0 is the default Base64 mode, which inserts line breaks into the output.
-                this.currentPath = this.currentPath + Base64.encodeToString(filedata, 0);
+                // The default Base64 mode inserts line breaks into the output.
+                this.currentPath = this.currentPath + Base64.encodeToString(filedata, Base64.DEFAULT);
             } else
                 this.currentPath = this.currentPath + new String(filedata);
             Intent result = new Intent();

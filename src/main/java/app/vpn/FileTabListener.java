@@ -30,7 +30,7 @@ public final class FileTabListener implements ActionBar.TabListener {
         // The first selection must add the fragment, because attach only works on a fragment the
         // manager already holds.
         if (!this.attached) {
-            fragmentTransaction.add(16908290, this.fragment);
+            fragmentTransaction.add(android.R.id.content, this.fragment);
             this.attached = true;
             return;
         }

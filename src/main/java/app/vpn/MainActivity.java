@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.prefs = this.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        this.prefs = this.getApplicationContext().getSharedPreferences("MyPrefs", Activity.MODE_PRIVATE);
         this.apiClient = new ApiClient(this);
         try {
             // ApiClient sends VERSION with every request.

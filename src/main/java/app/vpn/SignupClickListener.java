@@ -15,7 +15,7 @@ final class SignupClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Opens the signup page in whichever app handles VIEW for this URI.
         final Uri parse = Uri.parse("https://service.example/account-signup");
-        final Intent intent = new Intent("android.intent.action.VIEW", parse);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
         this.activity.startActivity(intent);
     }
 }

@@ -403,11 +403,11 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
             SharedPreferences.Editor editor = prefs.edit();
             // -1 is the positive button ("No, thanks"), -2 the negative ("Yes") and -3 the neutral
             // ("Ask me later"). They match the builders in rateClick and showShareDialog.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 RateAppTask rateApp = new RateAppTask(this);
                 rateApp.execute(new String[] { "0" });
                 editor.putBoolean("RATEREMIND", false);
-            } else if (which == -2) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 RateAppTask rateApp = new RateAppTask(this);
                 rateApp.execute(new String[] { "1" });
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -421,7 +421,7 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
                     startActivity(intent);
                 }
                 editor.putBoolean("RATEREMIND", false);
-            } else if (which == -3) {
+            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 RateAppTask rateApp = new RateAppTask(this);
                 rateApp.execute(new String[] { "2" });
                 // Stores the date as yyyy-MM-dd, for example "2000-01-31".
@@ -432,10 +432,10 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
             }
             editor.commit();
         } else if (shareDialog) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 ShareAppTask shareApp = new ShareAppTask(this);
                 shareApp.execute(new String[] { "0" });
-            } else if (which == -2) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 ShareAppTask shareApp = new ShareAppTask(this);
                 shareApp.execute(new String[] { "1" });
                 Intent sendIntent = new Intent();
@@ -451,7 +451,7 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
                                         + "https://play.google.com/store/apps/details?id=im.zpn");
                 startActivity(Intent.createChooser(sendIntent, "Share via"));
             }
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             String user = prefs.getString("USER", "");
             if (prefs.getString("APPTYPE", "").equals("EASYCONNECT")) {
                 user = user.substring(0, 12);
@@ -606,7 +606,7 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
             } catch (Exception e) {
             }
             getActivity()
-                    .bindService(vpnServiceIntent, serviceConnection, 0x1);
+                    .bindService(vpnServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             updateUi();
             if (prefs.getString("ACCOUNTTYPE", "").equals("Free")) {
                 prepareInterstitial();

@@ -264,46 +264,46 @@ final class StatusTask extends AsyncTask {
                 BigInteger quotaInteger = new BigInteger(quota),
                         usageInteger = new BigInteger(usage),
                         dataLeftInteger = quotaInteger.subtract(usageInteger),
-                        decimal = new BigInteger("0");
+                        decimal = BigInteger.ZERO;
                 // When usage is at or above the quota, the text is "no quota" instead of a
                 // negative amount.
-                if (dataLeftInteger.compareTo(new BigInteger("0")) <= 0) {
+                if (dataLeftInteger.compareTo(BigInteger.ZERO) <= 0) {
                     dataLeftSummary = "no quota";
                 } else {
                     // Let's shortify the number a little bit
                     String symbol = " B";
-                    final BigInteger THOUSAND = new BigInteger("1024");
+                    final BigInteger KILOBYTE = new BigInteger("1024");
                     // Each step divides by 1024 and keeps one truncated decimal digit, 0 to 9,
                     // from the remainder. Example: 1536 leaves remainder 512, and 512 × 10 / 1024
                     // = 5, giving "1.5 KB". 1100 gives "1.0 KB", and 500 gives "500.0 B". TB is
                     // the largest unit.
-                    if (dataLeftInteger.compareTo(THOUSAND) >= 0) {
+                    if (dataLeftInteger.compareTo(KILOBYTE) >= 0) {
                         symbol = " KB";
-                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(THOUSAND).
-                                multiply(THOUSAND).negate())).multiply(new BigInteger("10"))).
-                                divide(new BigInteger("1024"));
-                        dataLeftInteger = dataLeftInteger.divide(THOUSAND);
+                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(KILOBYTE).
+                                multiply(KILOBYTE).negate())).multiply(BigInteger.TEN)).
+                                divide(KILOBYTE);
+                        dataLeftInteger = dataLeftInteger.divide(KILOBYTE);
                     }
-                    if (dataLeftInteger.compareTo(THOUSAND) >= 0) {
+                    if (dataLeftInteger.compareTo(KILOBYTE) >= 0) {
                         symbol = " MB";
-                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(THOUSAND).
-                                multiply(THOUSAND).negate())).multiply(new BigInteger("10"))).
-                                divide(new BigInteger("1024"));
-                        dataLeftInteger = dataLeftInteger.divide(THOUSAND);
+                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(KILOBYTE).
+                                multiply(KILOBYTE).negate())).multiply(BigInteger.TEN)).
+                                divide(KILOBYTE);
+                        dataLeftInteger = dataLeftInteger.divide(KILOBYTE);
                     }
-                    if (dataLeftInteger.compareTo(THOUSAND) >= 0) {
+                    if (dataLeftInteger.compareTo(KILOBYTE) >= 0) {
                         symbol = " GB";
-                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(THOUSAND).
-                                multiply(THOUSAND).negate())).multiply(new BigInteger("10"))).
-                                divide(new BigInteger("1024"));
-                        dataLeftInteger = dataLeftInteger.divide(THOUSAND);
+                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(KILOBYTE).
+                                multiply(KILOBYTE).negate())).multiply(BigInteger.TEN)).
+                                divide(KILOBYTE);
+                        dataLeftInteger = dataLeftInteger.divide(KILOBYTE);
                     }
-                    if (dataLeftInteger.compareTo(THOUSAND) >= 0) {
+                    if (dataLeftInteger.compareTo(KILOBYTE) >= 0) {
                         symbol = " TB";
-                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(THOUSAND).
-                                multiply(THOUSAND).negate())).multiply(new BigInteger("10"))).
-                                divide(new BigInteger("1024"));
-                        dataLeftInteger = dataLeftInteger.divide(THOUSAND);
+                        decimal = ((dataLeftInteger.add(dataLeftInteger.divide(KILOBYTE).
+                                multiply(KILOBYTE).negate())).multiply(BigInteger.TEN)).
+                                divide(KILOBYTE);
+                        dataLeftInteger = dataLeftInteger.divide(KILOBYTE);
                     }
                     String dataLeftText = (dataLeftInteger.toString() + "." +
                             decimal.toString() + symbol);

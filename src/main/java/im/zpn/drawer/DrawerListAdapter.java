@@ -46,7 +46,7 @@ public final class DrawerListAdapter extends BaseAdapter
     {
         if (convertView == null)
         {
-            convertView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.drawer_list_item, null);
+            convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drawer_list_item, null);
         }
 
         View menuLayout = convertView.findViewById(R.id.menu_layout);

@@ -1,6 +1,7 @@
 package im.zpn.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.Time;
 
@@ -30,7 +31,7 @@ public final class AdManager
         super();
         this.currentNetwork = 0;
         this.activity = activity;
-        this.prefs = activity.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.currentNetwork = this.prefs.getInt("lastAdNetwork", -1);
         if (this.currentNetwork == -1)
         {

@@ -62,7 +62,7 @@ public final class ApiClient
     public ApiClient(Activity activity)
     {
         super();
-        this.prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     public static void showLoadingPanel(View v)
@@ -72,7 +72,7 @@ public final class ApiClient
             int width = 0;
             int height = 0;
             WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 13)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
@@ -107,7 +107,7 @@ public final class ApiClient
             int width = 0;
             int height = 0;
             WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 13)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
