@@ -50,6 +50,6 @@ public final class LaunchVPN extends Activity {
     }
 
     final void startVpn() {
-        new VpnStartThread(this, (byte) 0).start();
+        new VpnStartThread(this).start();
     }
 }

@@ -6,15 +6,8 @@ import android.widget.AdapterView;
 final class ServerItemClickListener implements AdapterView.OnItemClickListener {
     final ConnectionStatusActivity statusActivity;
 
-    private ServerItemClickListener(final ConnectionStatusActivity statusActivity) {
+    ServerItemClickListener(final ConnectionStatusActivity statusActivity) {
         this.statusActivity = statusActivity;
-    }
-
-    /**
-     * The byte argument is unused and only selects this constructor.
-     */
-    ServerItemClickListener(final ConnectionStatusActivity connectionStatusActivity, final byte b) {
-        this(connectionStatusActivity);
     }
 
     @Override

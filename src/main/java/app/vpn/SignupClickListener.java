@@ -14,8 +14,8 @@ final class SignupClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Opens the signup page in whichever app handles VIEW for this URI.
-        final Uri parse = Uri.parse("https://service.example/account-signup");
-        final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        final Uri signupPage = Uri.parse("https://service.example/account-signup");
+        final Intent intent = new Intent(Intent.ACTION_VIEW, signupPage);
         this.activity.startActivity(intent);
     }
 }

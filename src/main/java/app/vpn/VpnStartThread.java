@@ -8,16 +8,9 @@ import de.blinkt.openvpn.core.VpnStatus;
 final class VpnStartThread extends Thread {
     final LaunchVPN vpn;
 
-    private VpnStartThread(final LaunchVPN vpn) {
+    VpnStartThread(final LaunchVPN vpn) {
         super();
         this.vpn = vpn;
-    }
-
-    /**
-     * The byte argument is unused and only selects this constructor.
-     */
-    VpnStartThread(final LaunchVPN launchVPN, final byte b) {
-        this(launchVPN);
     }
 
     @Override

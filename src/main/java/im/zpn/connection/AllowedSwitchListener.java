@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
  * them through it. Each change updates the caption and saves.
  */
 final class AllowedSwitchListener
-        implements android.widget.CompoundButton.OnCheckedChangeListener
+        implements CompoundButton.OnCheckedChangeListener
 {
     final AppsFragment fragment;
 

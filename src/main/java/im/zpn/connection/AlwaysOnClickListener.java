@@ -7,7 +7,7 @@ import android.view.View;
  * new state.
  */
 final class AlwaysOnClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
 {
     final SettingsFragment fragment;
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.vpn.ConnectionStatusActivity;
 import app.vpn.R;
 
 import java.util.HashSet;
@@ -105,9 +104,8 @@ public final class AppsFragment extends Fragment implements
     public final void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        // Uses the same "MyPrefs" file as the other fragments. The cast requires the host activity
-        // to be a ConnectionStatusActivity.
-        prefs = ((ConnectionStatusActivity) getActivity()).getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        // Uses the same "MyPrefs" file as the other fragments.
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         excludeMode = prefs.getBoolean("mAllowedAppsVpnAreDisallowed", false);
         // getStringSet returns null when nothing has been stored yet; the set then stays empty.
         // Entries are copied rather than kept, so the instance held by prefs is never changed

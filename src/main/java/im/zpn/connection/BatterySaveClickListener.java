@@ -6,7 +6,7 @@ import android.view.View;
  * Saves all settings on click. The checkbox has already toggled, so its new state is written.
  */
 final class BatterySaveClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
 {
     final SettingsFragment fragment;
 

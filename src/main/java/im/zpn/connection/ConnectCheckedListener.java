@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 /**
  * Turns a user switch change into a connection toggle, possibly after an interstitial.
  */
-final class ConnectCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+final class ConnectCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private final ConnectionFragment fragment;
     
     public ConnectCheckedListener(final ConnectionFragment fragment) {

@@ -465,7 +465,7 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
             try {
                 startActivity(Intent.createChooser(emailIntent,
                         "Send feedback to us."));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 // no email
             }
         }
@@ -658,13 +658,11 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
                     || button.getId() == R.id.rateFiveStar) {
                 // rateTitle and rateMessage are fields that must be set before the rate buttons
                 // are pressed.
-                String title = rateTitle;
-                String message = rateMessage;
                 rateDialog = true;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         getActivity());
-                builder.setTitle(title);
-                builder.setMessage(message);
+                builder.setTitle(rateTitle);
+                builder.setMessage(rateMessage);
                 builder.setNeutralButton("Ask me later", this);
                 builder.setNegativeButton("Yes", this);
                 builder.setPositiveButton("No, thanks", this);

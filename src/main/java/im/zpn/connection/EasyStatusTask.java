@@ -206,7 +206,6 @@ final class EasyStatusTask extends AsyncTask
                 // reaches the same failure handling below.
                 if (!status.equals("OK"))
                 {
-                    ApiClient client = fragment.apiClient;
                     ApiClient.hideLoadingPanel(fragment.rootView);
                     ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                     fragment.showConnectionFailed();
@@ -218,7 +217,6 @@ final class EasyStatusTask extends AsyncTask
                 details = (String)infoHash.get("details");
 
                 // Third level object: the decoded details as JSON
-                ApiClient client = fragment.apiClient;
                 details = xorDecode(details, ApiClient.getApiVersionKey());
                 JSONObject detailsHash = (JSONObject) (new JSONParser()).parse(details);
 
@@ -290,7 +288,6 @@ final class EasyStatusTask extends AsyncTask
             catch (Exception e)
             {
                 // Corrupted data received or weird exception?
-                ApiClient client = fragment.apiClient;
                 // Any parse, cast or decode error above ends here and shows the failure view
                 // instead of partial data.
                 ApiClient.hideLoadingPanel(fragment.rootView);
@@ -298,10 +295,6 @@ final class EasyStatusTask extends AsyncTask
                 fragment.showConnectionFailed();
                 return;
             }
-
-            Calendar oneWeekBefore = Calendar.getInstance();
-            oneWeekBefore.add(Calendar.DAY_OF_MONTH, -7);
-            Date dateWeekBefore = oneWeekBefore.getTime();
 
             Calendar oneWeekAfter = Calendar.getInstance();
             oneWeekAfter.add(Calendar.DAY_OF_MONTH, 7);
@@ -428,7 +421,6 @@ final class EasyStatusTask extends AsyncTask
             // Hide the loading panel and re-enable scrolling
             try
             {
-                ApiClient client = fragment.apiClient;
                 ApiClient.hideLoadingPanel(fragment.rootView);
                 ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
             } catch (Exception ignore) {}
@@ -445,7 +437,6 @@ final class EasyStatusTask extends AsyncTask
             {
                 try
                 {
-                    ApiClient client = fragment.apiClient;
                     ApiClient.hideLoadingPanel(fragment.rootView);
                     ((ScrollView)fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 } catch (Exception ignore) {}

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
  * Saves settings when the gateway spinner's selection changes.
  */
 final class GatewaySpinnerListener
-        implements android.widget.AdapterView.OnItemSelectedListener
+        implements AdapterView.OnItemSelectedListener
 {
     final SettingsFragment fragment;
     protected Adapter adapter;

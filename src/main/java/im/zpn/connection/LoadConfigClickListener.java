@@ -6,7 +6,7 @@ import android.view.View;
  * Saves all settings on click, after the checkbox has toggled, so saveSettings sees the new value.
  */
 final class LoadConfigClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
 {
     final SettingsFragment fragment;
 

@@ -7,7 +7,7 @@ import android.view.View;
  * stored.
  */
 final class NotificationClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
 {
     final SettingsFragment fragment;
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import app.vpn.ConnectionStatusActivity;
 import app.vpn.R;
 
 /**
@@ -74,7 +73,7 @@ public final class SettingsFragment extends Fragment
         // Same "MyPrefs" file as the other fragments. Defaults when a key is absent: type
         // "OpenVPN", gateway "google", netchangereconnect and notificationshow true, loadconfig
         // and screenoff false.
-        prefs = ((ConnectionStatusActivity) getActivity()).getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
         Spinner gwSpinner = (Spinner) rootView.findViewById(R.id.connection_gw_spinner);
         // The spinner listeners ignore the first selection event, so restoring the saved selection

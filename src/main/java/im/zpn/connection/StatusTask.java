@@ -159,7 +159,6 @@ final class StatusTask extends AsyncTask {
                 // Any status other than "OK" ends here with the failure view. A missing status
                 // throws and reaches the same failure handling below.
                 if (!status.equals("OK")) {
-                    ApiClient client = fragment.apiClient;
                     ApiClient.hideLoadingPanel(fragment.rootView);
                     ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                     fragment.showConnectionFailed();
@@ -169,7 +168,6 @@ final class StatusTask extends AsyncTask {
                 // Second level object: info.details holds the encoded account details
                 JSONObject infoHash = (JSONObject) apiObject.get("info");
                 details = (String) infoHash.get("details");
-                ApiClient client = fragment.apiClient;
                 details = xorDecode(details, ApiClient.getApiVersionKey());
 
                 // Third level object: the decoded details as JSON
@@ -233,7 +231,6 @@ final class StatusTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 // Corrupted data received or weird exception?
-                ApiClient client = fragment.apiClient;
                 // Any parse, cast or decode error above ends here and shows the failure view
                 // instead of partial data.
                 ApiClient.hideLoadingPanel(fragment.rootView);
@@ -242,10 +239,6 @@ final class StatusTask extends AsyncTask {
                 return;
             }
             // Ok. Now based on these results let's generate some visual data for the user
-
-            Calendar oneWeekBefore = Calendar.getInstance();
-            oneWeekBefore.add(Calendar.DAY_OF_MONTH, -7);
-            Date dateWeekBefore = oneWeekBefore.getTime();
 
             Calendar oneWeekAfter = Calendar.getInstance();
             // Now plus seven days. This is the cutoff for the "Extend Now" check.
@@ -305,9 +298,8 @@ final class StatusTask extends AsyncTask {
                                 divide(KILOBYTE);
                         dataLeftInteger = dataLeftInteger.divide(KILOBYTE);
                     }
-                    String dataLeftText = (dataLeftInteger.toString() + "." +
+                    dataLeftSummary = (dataLeftInteger.toString() + "." +
                             decimal.toString() + symbol);
-                    dataLeftSummary = dataLeftText;
                 }
                 transferSummary = dataLeftSummary + " Left";
                 showProgressBar = true;
@@ -372,7 +364,6 @@ final class StatusTask extends AsyncTask {
 
             // Hide the loading panel and re-enable scrolling
             try {
-                ApiClient client = fragment.apiClient;
                 ApiClient.hideLoadingPanel(fragment.rootView);
                 ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
             } catch (Exception ignore) {
@@ -387,7 +378,6 @@ final class StatusTask extends AsyncTask {
                 fragment.scheduleStatusRefresh();
             } else {
                 try {
-                    ApiClient client = fragment.apiClient;
                     ApiClient.hideLoadingPanel(fragment.rootView);
                     ((ScrollView) fragment.rootView.findViewById(R.id.connectionFragmentScroll)).setVerticalScrollBarEnabled(true);
                 } catch (Exception ignore) {

@@ -60,7 +60,6 @@ public final class DrawerListAdapter extends BaseAdapter
             final DisplayMetrics dm = parent.getResources().getDisplayMetrics();
             final float scale = dm.density;
 
-            convertView.findViewById(R.id.menu_user_icon);
             TextView tv = (TextView) convertView.findViewById(R.id.menu_username);
             TextView email = (TextView) convertView.findViewById(R.id.menu_email);
             TextView version = (TextView) convertView.findViewById(R.id.menu_version);

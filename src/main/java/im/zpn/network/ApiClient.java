@@ -69,20 +69,17 @@ public final class ApiClient
     {
         try
         {
-            int width = 0;
             int height = 0;
             WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
-                width = size.x;
                 height = size.y;
             }
             else
             {
                 Display display = wm.getDefaultDisplay();
-                width = display.getWidth();  // deprecated
                 height = display.getHeight();  // deprecated
             }
             ((RelativeLayout) v.findViewById(R.id.loadingPanel)).setMinimumHeight(height);
@@ -104,20 +101,17 @@ public final class ApiClient
     {
         try
         {
-            int width = 0;
             int height = 0;
             WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
-                width = size.x;
                 height = size.y;
             }
             else
             {
                 Display display = wm.getDefaultDisplay();
-                width = display.getWidth();  // deprecated
                 height = display.getHeight();  // deprecated
             }
             ((RelativeLayout) v.findViewById(R.id.loadingFullPanel)).setMinimumHeight(height);
@@ -271,7 +265,7 @@ public final class ApiClient
     }
 
     public static String base64UrlEncode(String input){
-        String result = Base64.encodeBase64String(input.getBytes()).toString();
+        String result = Base64.encodeBase64String(input.getBytes());
         result = result.replace("+", "-");
         result = result.replace("/", "_");
         result = result.replace("=", ",");

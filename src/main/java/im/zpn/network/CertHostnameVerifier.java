@@ -22,14 +22,11 @@ final class CertHostnameVerifier implements HostnameVerifier
 
         try
         {
-            String suit = session.getCipherSuite().toString();
-
             X509Certificate certs[] = session.getPeerCertificateChain();
 
             // accept the session when one certificate in the chain carries a pinned public key
             for (int i = 0; i < certs.length; i++)
             {
-                certs[i].getSubjectDN();
                 byte publicKeyBytes[] = certs[i].getPublicKey().getEncoded();
                 String publicKey = Base64.encodeBase64String(publicKeyBytes);
 
