@@ -58,7 +58,7 @@ public class FilePickerActivity extends Activity {
      * stays open and shows a dialog with the message.
      */
     public final void importFile(String data) {
-        IOException exection = null;
+        IOException exception = null;
         File file = new File(data);
         try {
             byte[] filedata = readFileBytes(file);
@@ -77,17 +77,17 @@ public class FilePickerActivity extends Activity {
         }
 
         catch (FileNotFoundException e) {
-            exection = e;
+            exception = e;
         } catch (IOException e) {
-            exection = e;
+            exception = e;
         }
-        if (exection != null) {
-            AlertDialog.Builder d = new AlertDialog.Builder(this);
-            d.setTitle(R.string.error_importing_file);
-            d.setMessage(getString(R.string.import_error_message) + "\n"
-                    + exection.getLocalizedMessage());
-            d.setPositiveButton(android.R.string.ok, null);
-            d.show();
+        if (exception != null) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle(R.string.error_importing_file);
+            dialog.setMessage(getString(R.string.import_error_message) + "\n"
+                    + exception.getLocalizedMessage());
+            dialog.setPositiveButton(android.R.string.ok, null);
+            dialog.show();
 
         }
 

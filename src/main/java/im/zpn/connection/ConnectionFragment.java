@@ -94,36 +94,36 @@ public final class ConnectionFragment extends Fragment implements DialogInterfac
      * Returns the second value as a percentage of the first, capped at 100;
      * 0 if the values cannot be parsed or divided.
      */
-    static int percentOf(String amount, String total) {
-        // The result is total * 100 / amount with integer division. percentOf("200", "50") is 25
-        // and percentOf("3", "1") is 33. A zero or unparsable amount throws here and the result
+    static int percentOf(String whole, String part) {
+        // The result is part * 100 / whole with integer division. percentOf("200", "50") is 25
+        // and percentOf("3", "1") is 33. A zero or unparsable whole throws here and the result
         // becomes 0.
-        BigInteger Camount;
+        BigInteger percent;
         try {
-            Camount = new BigInteger(total);
-            Camount = Camount.multiply(new BigInteger("100"));
-            Camount = Camount.divide(new BigInteger(amount));
+            percent = new BigInteger(part);
+            percent = percent.multiply(new BigInteger("100"));
+            percent = percent.divide(new BigInteger(whole));
         } catch (Exception e) {
-            Camount = new BigInteger("0");
+            percent = BigInteger.ZERO;
         }
         // Only the upper bound is capped; a negative result passes through unchanged.
-        if (Camount.compareTo(new BigInteger("100")) >= 0) {
-            Camount = new BigInteger("100");
+        if (percent.compareTo(new BigInteger("100")) >= 0) {
+            percent = new BigInteger("100");
         }
-        return Integer.parseInt(Camount.toString());
+        return Integer.parseInt(percent.toString());
     }
 
     /**
      * Returns false instead of throwing when no app handles the intent.
      */
     private boolean launchIntent(Intent i) {
-        boolean lInt = false;
+        boolean launched = false;
         try {
             startActivity(i);
-            lInt = true;
+            launched = true;
         } catch (ActivityNotFoundException e) {
         }
-        return lInt;
+        return launched;
     }
 
     /**

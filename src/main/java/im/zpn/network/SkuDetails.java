@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public final class SkuDetails
 {
     String json;
-    String rawJson;
+    String itemType;
     String productId;
     String type;
     public String price;
@@ -18,7 +18,7 @@ public final class SkuDetails
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException
     {
         super();
-        this.rawJson = itemType;
+        this.itemType = itemType;
         this.json = jsonSkuDetails;
         JSONObject object = new JSONObject(this.json);
         this.productId = object.optString("productId");
