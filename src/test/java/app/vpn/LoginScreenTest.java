@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.server.AccountServer;
 
 /**
- * The login screen (jobs 1-6) against the account-server stand-in.
+ * The login screen against the account-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class LoginScreenTest {

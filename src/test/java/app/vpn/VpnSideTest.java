@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 18-21: LaunchVPN, DisconnectVPN, ConfigConverter and FilePickerActivity, against the engine
+ * LaunchVPN, DisconnectVPN, ConfigConverter and FilePickerActivity, against the engine
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 13-15: locations, settings and the apps list, reached from the status screen.
+ * Locations, settings and the apps list, reached from the status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class SettingsAppsTest {

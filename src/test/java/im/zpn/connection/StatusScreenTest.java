@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.server.AccountServer;
 
 /**
- * Jobs 7-12 and 17: the status screen, opened as a logged-in user opens it, against the account-server and engine
+ * The status screen, opened as a logged-in user opens it, against the account-server and engine
  * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stub.server.AccountServer;
 
 /**
- * Job 16: Upgrade from the drawer, for a logged-in Free account.
+ * Upgrade from the drawer, for a logged-in Free account.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class UpgradeTest {
