@@ -57,14 +57,14 @@ final class ChangeLocationTask extends AsyncTask
         {
             try
             {
-                JSONObject info;
+                JSONObject reply;
                 JSONParser jsonParser;
 
                 jsonParser = new JSONParser();
-                info = (JSONObject) jsonParser.parse(result);
+                reply = (JSONObject) jsonParser.parse(result);
                 // A missing "status" field throws here and ends in the catch below as a change
                 // error.
-                if (((String) info.get("status")).equals("OK"))
+                if (((String) reply.get("status")).equals("OK"))
                 {
                     // The result is acted on only while the fragment's view is on screen.
                     // Otherwise it is dropped and loading stays on.

@@ -54,13 +54,13 @@ final class EasyChangeLocationTask extends AsyncTask
         {
             try
             {
-                JSONObject info;
+                JSONObject reply;
                 JSONParser jsonParser;
 
                 jsonParser = new JSONParser();
-                info = (JSONObject) jsonParser.parse(result);
+                reply = (JSONObject) jsonParser.parse(result);
                 // A response with no "status" field throws and is reported as a change error.
-                if (((String) info.get("status")).equals("OK"))
+                if (((String) reply.get("status")).equals("OK"))
                 {
                     // Nothing happens unless the view is still shown; in that case loading is not
                     // cleared.

@@ -55,18 +55,18 @@ final class EasyListLocationsTask extends AsyncTask
         {
             try
             {
-                JSONObject info;
+                JSONObject reply;
                 JSONParser jsonParser;
                 byte[] decodedBytes;
                 JSONArray array;
                 ArrayList location_list;
 
                 jsonParser = new JSONParser();
-                info = (JSONObject) jsonParser.parse(result);
+                reply = (JSONObject) jsonParser.parse(result);
 
                 // Same Base64-wrapped JSON array as the account list. A non-OK status gives an
                 // empty payload.
-                String encoded = ((String) info.get("status")).equals("OK") ? (String) ((JSONObject) info.get("info")).get("locations") : "";
+                String encoded = ((String) reply.get("status")).equals("OK") ? (String) ((JSONObject) reply.get("info")).get("locations") : "";
                 decodedBytes = Base64.decodeBase64(encoded);
                 array = (JSONArray)jsonParser.parse(new String(decodedBytes));
                 location_list = new ArrayList();

@@ -58,7 +58,7 @@ final class ListLocationsTask extends AsyncTask
         {
             try
             {
-                JSONObject info;
+                JSONObject reply;
                 JSONParser jsonParser;
                 byte[] decodedBytes;
                 JSONArray array;
@@ -66,11 +66,11 @@ final class ListLocationsTask extends AsyncTask
                 String icon;
 
                 jsonParser = new JSONParser();
-                info = (JSONObject) jsonParser.parse(result);
+                reply = (JSONObject) jsonParser.parse(result);
 
                 // "locations" is Base64-encoded JSON array text. A non-OK status yields an empty
                 // payload here instead of throwing.
-                String encoded = ((String) info.get("status")).equals("OK") ? (String) ((JSONObject) info.get("info")).get("locations") : "";
+                String encoded = ((String) reply.get("status")).equals("OK") ? (String) ((JSONObject) reply.get("info")).get("locations") : "";
                 decodedBytes = Base64.decodeBase64(encoded);
                 array = (JSONArray)jsonParser.parse(new String(decodedBytes));
                 location_list = new ArrayList();

@@ -53,9 +53,9 @@ final class NewInvoiceTask extends AsyncTask
         {
             try
             {
-                JSONObject info = (JSONObject) new JSONParser().parse(result);
-                if (((String) info.get("status")).equals("OK"))
-                    fragment.startPurchase(productId, (String) ((JSONObject) info.get("info")).get("invoice"));
+                JSONObject reply = (JSONObject) new JSONParser().parse(result);
+                if (((String) reply.get("status")).equals("OK"))
+                    fragment.startPurchase(productId, (String) ((JSONObject) reply.get("info")).get("invoice"));
                 else
                     fragment.showDialog("Invoice Error!");
             } catch (Exception exception)

@@ -56,8 +56,8 @@ final class VerifyPurchaseTask extends AsyncTask
         {
             try
             {
-                JSONObject info = (JSONObject) new JSONParser().parse(result);
-                if (((String) info.get("status")).equals("OK"))
+                JSONObject reply = (JSONObject) new JSONParser().parse(result);
+                if (((String) reply.get("status")).equals("OK"))
                 {
                     fragment.showDialog("Your account has been upgraded!");
                     ((ConnectionStatusActivity) fragment.getActivity()).showFragment(0);

@@ -145,7 +145,7 @@ public final class ApiClient
         String output = "";
         String function = data[0];
 
-        String method = this.prefs.getString("gwtype", "google");
+        String gateway = this.prefs.getString("gwtype", "google");
         String api_key = "";
         api_key += Integer.toString(10 + 5);
         api_key += "";
@@ -157,7 +157,7 @@ public final class ApiClient
         {
             String connectTo = "https://www.google.com";
 
-            if (method.equals("api"))
+            if (gateway.equals("api"))
             {
                 connectTo = "https://api.gateway.example/gw.php";
             }
@@ -229,7 +229,7 @@ public final class ApiClient
             conn.setConnectTimeout(120000);
             conn.setReadTimeout(120000);
 
-            if (method.equals("google"))
+            if (gateway.equals("google"))
             {
                 conn.setRequestProperty("Host", "");
             }
